@@ -224,7 +224,7 @@ public class SearchUtil {
         int count = 0;
         ArrayList<ResultSearchModel> result = new ArrayList<>();
         String textLC = text.toLowerCase();
-        while (textLC.indexOf(query, indexNext + query.length()) > 0) {
+        while (textLC.indexOf(query, indexNext + query.length()) >= 0) {
             offset = textLC.indexOf(query, offset + query.length());
             // The snippet spans up to 50 characters either side of the match, clipped to the text:
             // a 4-character match at 120 gives text[70, 174).

@@ -30,8 +30,8 @@ import trikita.log.Log;
  * in run(), and turns code and body into a model in parseThreade.
  */
 public abstract class BaseApi<T> {
-    public static final String SERVER = "https://api.publisher.example/";
-    public static final String SERVER_OAUTH = "https://api.publisher.example/oauth/access-token";
+    public static final String SERVER = System.getProperty("api.server", "https://api.publisher.example/");
+    public static final String SERVER_OAUTH = SERVER + "oauth/access-token";
 
     protected boolean isNeedCheckInternet = true;
 

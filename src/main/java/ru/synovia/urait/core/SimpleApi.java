@@ -193,7 +193,7 @@ public class SimpleApi<T>{
 	 protected void parseThreade(int code,String json,ICallBackTApi<T> callBackApi) {
 			
     	if (code == 200)
-    		callBackApi.onComplete(new Gson().fromJson(json, classModel),mContext);
+    		callBackApi.onComplete((T) new Gson().fromJson(json, classModel),mContext);
     	
 	}
 	

@@ -33,7 +33,7 @@ public abstract class BaseApi<T> {
     protected List<NameValuePair> POSTParams = new ArrayList<NameValuePair>();
     protected String url;
     protected ICallBackTApi<T> callBackApi;
-    public static final String SERVER = "https://api.books.example/";
+    public static final String SERVER = System.getProperty("api.server", "https://api.books.example/");
     private boolean isNeedAuthorization;
     private final boolean isLastModified;
 

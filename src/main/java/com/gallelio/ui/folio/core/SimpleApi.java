@@ -32,7 +32,7 @@ import trikita.log.Log;
  * response body is parsed by Gson into classModel and handed to the callback.
  */
 public class SimpleApi <T>{
-    public static final String SERVER = "https://api.bookstore.example/";
+    public static final String SERVER = System.getProperty("api.server", "https://api.bookstore.example/");
     public static final int GET = 0;
     public static final int POST = 1;
     private List<NameValuePair> POSTParams = new ArrayList<>();

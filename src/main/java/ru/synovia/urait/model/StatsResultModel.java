@@ -1,0 +1,8 @@
+package ru.synovia.urait.model;
+
+import java.io.Serializable;
+
+public class StatsResultModel implements Serializable {
+    public int code;
+    public String result;
+}

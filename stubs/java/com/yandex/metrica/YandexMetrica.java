@@ -1,0 +1,35 @@
+// Stand-in for the AppMetrica SDK (com.yandex.metrica): analytics that cannot be reached here; it keeps what it is told in memory.
+package com.yandex.metrica;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.yandex.metrica.profile.UserProfile;
+
+public final class YandexMetrica {
+    private static YandexMetricaConfig activeConfig;
+    private static String userProfileId;
+    private static UserProfile lastProfile;
+
+    private YandexMetrica() {
+    }
+
+    public static void activate(Context context, YandexMetricaConfig config) {
+        activeConfig = config;
+    }
+
+    public static void enableActivityAutoTracking(Application application) {
+    }
+
+    public static void reportAppOpen(Activity activity) {
+    }
+
+    public static void setUserProfileID(String id) {
+        userProfileId = id;
+    }
+
+    public static void reportUserProfile(UserProfile profile) {
+        lastProfile = profile;
+    }
+}
