@@ -31,6 +31,8 @@ public class MainActivity extends BaseActivity {
     private BottomNavigationView bottomNavigationView;
     private MediaBrowserCompat mediaBrowser;
     private MediaControllerCompat mediaController;
+    /** The service is connected only once the player has been opened. */
+    private boolean playerUsed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +79,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!mediaBrowser.isConnected())
+        if (playerUsed)
             mediaBrowser.connect();
     }
 
@@ -87,7 +89,8 @@ public class MainActivity extends BaseActivity {
         if (mediaController != null)
             mediaController.unregisterCallback(controllerCallback);
         mediaController = null;
-        mediaBrowser.disconnect();
+        if (playerUsed)
+            mediaBrowser.disconnect();
     }
 
     private final MediaBrowserCompat.ConnectionCallback connectionCallback = new MediaBrowserCompat.ConnectionCallback() {
@@ -95,6 +98,7 @@ public class MainActivity extends BaseActivity {
         public void onConnected() {
             mediaController = new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken());
             mediaController.registerCallback(controllerCallback);
+            controls().sendCustomAction("requestDataInPlayer", new Bundle());
         }
 
         @Override
@@ -164,7 +168,12 @@ public class MainActivity extends BaseActivity {
         if (controls() != null) controls().seekTo(seconds * 1000L);
     }
 
+    /** Called when the player is shown: connects to the service on the first call. */
     public void requestDataInPlayer() {
+        if (!playerUsed) {
+            playerUsed = true;
+            mediaBrowser.connect();
+        }
         if (controls() != null) controls().sendCustomAction("requestDataInPlayer", new Bundle());
     }
 

@@ -1,0 +1,36 @@
+package ru.synovia.urait;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.synovia.urait.fragment.MyBookFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void splashLoadsTheFolderTreeAndOpensMyBooks() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Waits.until("MainActivity", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("start", false));
+        assertEquals(3, (int) Waits.db(db -> db.getFolderDao().getFolders(0).size()));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Waits.until("My books", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyBookFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
+    }
+}
