@@ -114,6 +114,11 @@ public class ApiServer {
         http.stop(0);
     }
 
+    /** Lets every access token given so far expire now, as its lifetime would. */
+    public void expireAccessTokens() {
+        accessTokens.replaceAll((token, s) -> new Session(s.user, System.currentTimeMillis() - 1));
+    }
+
     /** Marks a book's file as changed now, as an edit of its chapter files would. */
     public void changeBook(String contentId) {
         changedBooks.put(contentId, System.currentTimeMillis() + 1);

@@ -1,6 +1,7 @@
 package ru.synovia.urait.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 
@@ -26,9 +27,9 @@ public class SearchApi extends BaseApi<SearchModel> {
     public SearchApi request(String query,int page, int aviable,String stype){
         url = SERVER + "search";
         if(stype.equals(""))
-            url += "?query="+query;
+            url += "?query="+Uri.encode(query);
         if(query.equals("") && !stype.equals(""))
-            url += "?stype="+stype;
+            url += "?stype="+Uri.encode(stype);
         url +="&page="+page;
         url +="&aviable="+aviable;
         return this;

@@ -31,6 +31,8 @@ import com.yandex.metrica.push.YandexMetricaPush;
 
 import io.fabric.sdk.android.Fabric;
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
 import io.paperdb.Paper;
 
 import java.util.ArrayList;
@@ -112,10 +114,10 @@ public class MyApp extends MultiDexApplication {
         VKSdk.initialize(this);
 
 
-        new CalligraphyConfig.Builder()
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("Roboto-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
-                .build();
+                .build())).build());
 
         // ON_START and ON_STOP here are for the whole process, not for single activities. They
         // drive stats sending and profile updates.
