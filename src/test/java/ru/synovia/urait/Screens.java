@@ -21,6 +21,37 @@ public final class Screens {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** The splash loads the folder tree, then My books shows. */
+    public static MainActivity started() {
+        org.robolectric.android.controller.ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_LAUNCHER)).setup();
+        Waits.until("MainActivity", () -> org.robolectric.Shadows.shadowOf(splash.get()).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(MainActivity.class, org.robolectric.Shadows.shadowOf(splash.get()).getNextStartedActivity()).setup().get();
+    }
+
+    /** Types a query into a floating search bar and presses the keyboard's search key (its key listener acts on one event). */
+    public static void search(View searchView, String query) {
+        EditText input = searchView.findViewById(R.id.search_bar_text);
+        input.setText(query);
+        input.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+    }
+
+    /** Taps the row of a list whose text is the given one. */
+    public static void tapRow(View root, int listId, String text) {
+        androidx.recyclerview.widget.RecyclerView list = root.findViewById(listId);
+        Waits.until("row " + text, () -> row(list, text) != null);
+        row(list, text).performClick();
+    }
+
+    static View row(androidx.recyclerview.widget.RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView title = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.folder_title);
+            if (title != null && title.getText().toString().equals(text)) return row;
+        }
+        return null;
+    }
+
     public static Fragment current(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }

@@ -1,0 +1,125 @@
+package ru.synovia.urait.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import ru.synovia.urait.MainActivity;
+import ru.synovia.urait.R;
+import ru.synovia.urait.Screens;
+import ru.synovia.urait.Waits;
+import ru.synovia.urait.adapter.BooksAdapter;
+import ru.synovia.urait.core.InfinityRecycleAdapter;
+import ru.synovia.urait.utils.Utils;
+
+@RunWith(RobolectricTestRunner.class)
+public class CatalogueTest {
+
+    private static int items(View root) {
+        RecyclerView list = root.findViewById(R.id.recycler_view);
+        return list.getAdapter() == null ? -1 : ((InfinityRecycleAdapter<?>) list.getAdapter()).hasMore() ? -1 : list.getAdapter().getItemCount();
+    }
+
+    private static String firstTitle(View root) {
+        BooksAdapter adapter = (BooksAdapter) ((RecyclerView) root.findViewById(R.id.recycler_view)).getAdapter();
+        return adapter.getItemCount() == 0 ? "" : ((TextView) ((RecyclerView) root.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void foldersOpenSubFoldersThenABookListLoadedPageByPage() {
+        MainActivity main = Screens.started();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_catalog);
+        View catalog = Screens.waitFor(main, CatalogFragment.class).getView();
+        Screens.tapRow(catalog, R.id.recycler_view, "Естественные науки");
+        Screens.tapRow(Screens.waitFor(main, InnerCatalogFragment.class).getView(), R.id.recycler_view, "Математика");
+        Waits.until("Математика", () -> Screens.current(main).getArguments().getString("title").equals("Математика"));
+        Screens.tapRow(Screens.waitFor(main, InnerCatalogFragment.class).getView(), R.id.recycler_view, "Высшая математика");
+        View books = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        RecyclerView list = books.findViewById(R.id.recycler_view);
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() > 1);
+        assertEquals(11, list.getAdapter().getItemCount());
+        list.scrollToPosition(10);
+        Waits.until("all 14 books", () -> items(books) == 14);
+        list.scrollToPosition(13);
+        Waits.until("no further page", () -> items(books) == 14);
+    }
+
+    @Test
+    public void aChosenSortReordersTheBooksAndIsRemembered() {
+        MainActivity main = Screens.started();
+        main.newFragment(FolderContentsFragment.newInstance("f111", "Высшая математика"), R.layout.fragment_folder_contents, true);
+        FolderContentsFragment fragment = Screens.waitFor(main, FolderContentsFragment.class);
+        Waits.until("sorted by name", () -> firstTitle(fragment.getView()).equals("Аналитическая геометрия"));
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_sort_year));
+        Waits.until("sorted by year", () -> firstTitle(fragment.getView()).equals("Высшая математика для экономистов"));
+        assertEquals(R.id.action_sort_year, Utils.getSharedPreferences(main).getInt("sort", 0));
+
+        main.newFragment(FolderContentsFragment.newInstance("f111", "Высшая математика"), R.layout.fragment_folder_contents, true);
+        Waits.until("a new list", () -> Screens.current(main) != fragment);
+        FolderContentsFragment again = Screens.waitFor(main, FolderContentsFragment.class);
+        Waits.until("sorted by year again", () -> firstTitle(again.getView()).equals("Высшая математика для экономистов"));
+    }
+
+    @Test
+    public void theSearchBarFindsBooksAndSaysWhenNothingMatches() {
+        MainActivity main = Screens.started();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_catalog);
+        Screens.search(Screens.waitFor(main, CatalogFragment.class).getView().findViewById(R.id.floating_search_view), "анализ");
+        View results = Screens.waitFor(main, SearchContentsFragment.class).getView();
+        Waits.until("found books", () -> ((RecyclerView) results.findViewById(R.id.recycler_view)).getAdapter().getItemCount() >= 4);
+        assertEquals(View.GONE, results.findViewById(R.id.resultsearch).getVisibility());
+
+        Screens.search(results.findViewById(R.id.floating_search), "квантовая хромодинамика");
+        Waits.until("no results", () -> results.findViewById(R.id.resultsearch).getVisibility() == View.VISIBLE);
+        assertEquals("Поиск не дал результатов.", Screens.text(results, R.id.resultsearch));
+        assertEquals(0, ((RecyclerView) results.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTopicSearchesByItsIdAndAnAuthorListsHisBooksOnce() {
+        MainActivity main = Screens.started();
+        main.newFragment(SearchContentsFragment.newInstance("t4", "", 0), R.layout.fragment_search, true);
+        View topic = Screens.waitFor(main, SearchContentsFragment.class).getView();
+        Screens.tapRow(topic, R.id.recycler_view, "Теоретическая механика");
+        View card = Screens.waitFor(main, BookFragment.class).getView();
+        Waits.until("the card", () -> Screens.text(card, R.id.isbn).startsWith("ISBN"));
+
+        main.newFragment(AuthorBookFragment.newInstance("a3", "Сидорова Анна Сергеевна"), 1, true);
+        View author = Screens.waitFor(main, AuthorBookFragment.class).getView();
+        Waits.until("the author's books", () -> items(author) == 7);
+        assertEquals("Книги автора: Сидорова Анна Сергеевна", main.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void myBooksShowsTheUsersCountsAndFolders() {
+        MainActivity main = Screens.loggedIn("ivanov@example.ru", "secret1");
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_book);
+        View my = Screens.waitFor(main, MyBookFragment.class).getView();
+        Waits.until("the counts", () -> Screens.text(my, R.id.count_purchases).equals("1"));
+        assertEquals("5", Screens.text(my, R.id.count_avalibale));
+        assertEquals("Выбрать книгу", Screens.text(my, R.id.btn_enter));
+
+        my.findViewById(R.id.btn_purchases).performClick();
+        View purchases = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        Waits.until("the purchase", () -> items(purchases) == 1);
+        main.onBackPressed();
+
+        Screens.waitFor(main, MyBookFragment.class).getView().findViewById(R.id.btn_avalibale).performClick();
+        View available = Screens.waitFor(main, AvalibaleCatalogFragment.class).getView();
+        Screens.tapRow(available, R.id.recycler_view, "Подписка");
+        View subscription = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        Waits.until("the subscription", () -> items(subscription) == 4);
+        assertTrue(Screens.text(Screens.waitFor(main, FolderContentsFragment.class).getView(), R.id.txt_message_ikpp).isEmpty());
+    }
+}
