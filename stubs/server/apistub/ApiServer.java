@@ -492,7 +492,7 @@ public class ApiServer {
         JsonObject o = new JsonObject();
         for (String f : new String[]{"bname", "isbn", "grif_name", "bdescription", "Byear", "authors", "themes"}) o.add(f, b.get(f));
         o.addProperty("link", "https://publisher.example/book/" + str(b, "content_id"));
-        o.addProperty("can_download", mayDownload(s, b) && !bool(b, "unavailable"));
+        o.addProperty("can_download", mayDownload(s, b));
         o.addProperty("enable_type_id", 1);
         o.addProperty("cover_exists", false);
         o.addProperty("Bautor", authorsLine(b));

@@ -1,6 +1,9 @@
 package ru.synovia.urait.core;
 
+import android.provider.Settings;
+
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 
@@ -12,7 +15,7 @@ import apistub.ApiServer;
 
 /**
  * Robolectric's application for the tests (picked by name). It does the host's part: the API
- * stand-in on this machine, the lifecycle provider the manifest names, and a database per test.
+ * stand-in on this machine, the lifecycle provider the manifest names, a device id, and a database and broadcast manager per test.
  */
 public class TestMyApp extends MyApp {
     private static ApiServer server;
@@ -33,9 +36,14 @@ public class TestMyApp extends MyApp {
             Field db = MyApp.class.getDeclaredField("myDatabase");
             db.setAccessible(true);
             db.set(null, null);
+            // One application per process on a device; here each test has its own.
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "ru.synovia.urait.lifecycle-process");
         super.onCreate();
     }
