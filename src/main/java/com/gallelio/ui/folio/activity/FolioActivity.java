@@ -222,7 +222,7 @@ public class FolioActivity extends BaseActivity {
         new Thread(() -> {
             for (int i = 0; i < spine.size(); i++) {
                 try {
-                    String text = Html.fromHtml(documentHtml(i).replaceAll("(?is)<head.*?</head>", "")).toString().replaceAll("\\s+", " ");
+                    String text = Html.fromHtml(documentHtml(i).replaceAll("(?is)<head.*?</head>", "")).toString().replaceAll("\\s+", " ").trim();
                     File out = new File(getFilesDir(), spineLinks.get(i).href);
                     out.getParentFile().mkdirs();
                     java.nio.file.Files.write(out.toPath(), text.getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,194 @@
+package com.gallelio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.gallelio.model.StatsModel;
+import com.gallelio.ui.folio.activity.FolioActivity;
+import com.gallelio.ui.folio.activity.SendErrorActivity;
+import com.gallelio.ui.folio.activity.TableHtmlActivity;
+import com.gallelio.ui.folio.activity.ZoomImageActivity;
+import com.gallelio.util.AppUtil;
+import com.gallelio.util.GalleLio;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.paperdb.Paper;
+import ru.calsazo.reader.R;
+import ru.synovia.urait.Screens;
+import ru.synovia.urait.Waits;
+import ru.synovia.urait.core.MyApp;
+import ru.synovia.urait.core.TestMyApp;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    /** The stand-in's EPUB of a book, downloaded as its reader ivanov. */
+    private static String epub(String contentId) throws Exception {
+        String base = "http://127.0.0.1:" + TestMyApp.server().port() + "/";
+        HttpURLConnection login = (HttpURLConnection) new URL(base + "oauth/access-token").openConnection();
+        login.setDoOutput(true);
+        login.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = login.getOutputStream()) {
+            out.write("grant_type=password&username=ivanov@example.ru&password=secret1".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject token;
+        try (InputStream in = login.getInputStream()) {
+            token = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        HttpURLConnection get = (HttpURLConnection) new URL(base + "content/" + contentId + "/epub?device_id=device-1").openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + token.get("access_token").getAsString());
+        Context app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), contentId + ".epub");
+        try (InputStream in = get.getInputStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file.getPath();
+    }
+
+    private static ActivityController<FolioActivity> open(String contentId) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new GalleLio(app).openBook(epub(contentId), contentId, "https://publisher.example/book/" + contentId, "Иванов Иван Иванович");
+        Intent intent = shadowOf((android.app.Application) app).getNextStartedActivity();
+        return Robolectric.buildActivity(FolioActivity.class, intent).setup();
+    }
+
+    private static String page(FolioActivity reader) {
+        return shadowOf((WebView) reader.findViewById(R.id.folio_webview)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void aBookOpensAtItsFirstChapterAndMovesThroughTheSpine() throws Exception {
+        FolioActivity reader = open("b101").get();
+        assertTrue(page(reader).contains("Векторные пространства"));
+        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.folio_position)).getText().toString());
+        reader.findViewById(R.id.btn_next).performClick();
+        assertTrue(page(reader).contains("Матрицы и определители"));
+        reader.findViewById(R.id.btn_prev).performClick();
+        reader.findViewById(R.id.btn_prev).performClick();
+        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.folio_position)).getText().toString());
+    }
+
+    @Test
+    public void theSettingsSheetRestylesThePageAndIsRemembered() throws Exception {
+        FolioActivity reader = open("b101").get();
+        assertTrue(page(reader).contains("font-size:16px"));
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_config));
+        reader.findViewById(R.id.big_font_btn).performClick();
+        reader.findViewById(R.id.night_button).performClick();
+        Waits.until("the new page", () -> page(reader).contains("font-size:17px") && page(reader).contains("class=\"nightMode\""));
+        reader.findViewById(R.id.linearspace_2_btn).performClick();
+        Waits.until("double spacing", () -> page(reader).contains("line-height:3"));
+        assertEquals(17, AppUtil.getSavedConfig(reader).getFontSize());
+        assertTrue(AppUtil.getSavedConfig(reader).isNightMode());
+    }
+
+    private static List<String> hits(FolioActivity reader, String query) {
+        reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        Screens.search(reader.findViewById(R.id.floating_search), query);
+        RecyclerView list = reader.findViewById(R.id.search_panel).findViewById(R.id.recycler_view);
+        Waits.until("the results", () -> list.getVisibility() == View.VISIBLE && reader.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.result_text)).getText().toString());
+        texts.removeIf(t -> t.startsWith("Поиск завершен"));
+        return texts;
+    }
+
+    @Test
+    public void theSearchListsHitsAndOpensTheirChapter() throws Exception {
+        FolioActivity reader = open("b101").get();
+        reader.findViewById(R.id.btn_next).performClick();
+        List<String> texts = hits(reader, "базис");
+        assertEquals(2, texts.size());
+        RecyclerView list = reader.findViewById(R.id.search_panel).findViewById(R.id.recycler_view);
+        list.getChildAt(0).performClick();
+        assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.folio_position)).getText().toString());
+
+        Screens.search(reader.findViewById(R.id.floating_search), "ab");
+        assertEquals("Не менее 3-х символов", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPageThatBeginsWithTheQueryIsFound() throws Exception {
+        FolioActivity reader = open("b101").get();
+        // three hits in chapter 1, and three in chapter 3, whose text begins with "Линейные операторы"
+        assertEquals(6, hits(reader, "линейн").size());
+    }
+
+    @Test
+    public void theProblemReportSendsThePositionAndClosesOnSuccess() throws Exception {
+        FolioActivity reader = open("b101").get();
+        reader.findViewById(R.id.btn_next).performClick();
+        reader.findViewById(R.id.linearlayout_problem).performClick();
+        Intent report = shadowOf(reader).getNextStartedActivity();
+        assertEquals("OEBPS/ch2.xhtml", report.getStringExtra("chapter"));
+        SendErrorActivity form = Robolectric.buildActivity(SendErrorActivity.class, report).setup().get();
+        form.findViewById(R.id.btn_send).performClick();
+        Waits.until("the refusal", () -> "Опишите ошибку".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) form.findViewById(R.id.edit_errors)).setText("Опечатка в формуле");
+        form.findViewById(R.id.btn_send).performClick();
+        Waits.until("the screen to close", form::isFinishing);
+        JsonObject stored = TestMyApp.server().feedback.get(0);
+        assertEquals("Опечатка в формуле", stored.get("feedback_text").getAsString());
+        assertEquals("66", stored.get("percent_to").getAsString());
+    }
+
+    @Test
+    public void anImageAndATableOpenInTheirScreens() throws Exception {
+        FolioActivity reader = open("b101").get();
+        reader.onImage("file:///book/fig1.png");
+        Intent zoom = shadowOf(reader).getNextStartedActivity();
+        assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
+        Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup();
+        reader.onTable("<table><tr><td>a</td></tr></table>");
+        Intent table = shadowOf(reader).getNextStartedActivity();
+        assertTrue(table.getStringExtra("tableHtml").startsWith("<html "));
+        TableHtmlActivity screen = Robolectric.buildActivity(TableHtmlActivity.class, table).setup().get();
+        assertTrue(shadowOf((WebView) screen.findViewById(R.id.webview23)).getLastLoadDataWithBaseURL().data.contains("<html class=\" dayMode\""));
+    }
+
+    @Test
+    public void closingTheBookStoresAStatsEntryThatTheServerAccepts() throws Exception {
+        ActivityController<FolioActivity> controller = open("b101");
+        controller.get().findViewById(R.id.btn_next).performClick();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        List<StatsModel> stored = Paper.book().read("stats", new ArrayList<StatsModel>());
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).isComplite);
+        assertEquals("OEBPS/ch2.xhtml", stored.get(0).file_end);
+        MyApp.get().sendStats();
+        Waits.until("the stats", () -> TestMyApp.server().stats.size() == 1);
+        assertEquals(StatsModel.CLOSE_BOOK, TestMyApp.server().stats.get(0).get("close_type").getAsString());
+    }
+}
