@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
- * Start: {@code java ... apistub.ApiServer [port] [dataDir]} (see README), or {@code ApiServer.start(0, dataDir)}
+ * Start: {@code java ... apistub.ApiServer [port] [dataDir] [token lifetime in seconds]} (see README), or {@code ApiServer.start(0, dataDir)}
  * in a test. Paths and fields follow what the app sends and reads.
  */
 public class ApiServer {
@@ -55,7 +55,7 @@ public class ApiServer {
     /** content_id -> a change made to the book's file while running, newer than its data files. */
     final Map<String, Long> changedBooks = new ConcurrentHashMap<>();
     public final List<JsonObject> stats = new ArrayList<>(), feedback = new ArrayList<>();
-    /** Lifetime of an access token, in ms. */
+    /** Lifetime of an access token, in ms; kept by reset(). */
     public volatile long tokenLifetime = 3600_000;
     final long dataTime;
 
@@ -69,6 +69,7 @@ public class ApiServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path dataDir = Paths.get(args.length > 1 ? args[1] : "stubs/data");
         ApiServer server = start(port, dataDir);
+        if (args.length > 2) server.tokenLifetime = Long.parseLong(args[2]) * 1000;
         System.out.println("API stand-in on http://127.0.0.1:" + server.port() + "/ (data " + dataDir + ")");
     }
 
@@ -99,7 +100,6 @@ public class ApiServer {
         changedBooks.clear();
         synchronized (stats) { stats.clear(); }
         synchronized (feedback) { feedback.clear(); }
-        tokenLifetime = 3600_000;
     }
 
     JsonElement read(String name) throws IOException {

@@ -113,6 +113,14 @@ public class ReaderTest {
         assertTrue(AppUtil.getSavedConfig(reader).isNightMode());
     }
 
+    @Test
+    public void theFontSizeStopsAt36() throws Exception {
+        FolioActivity reader = open("b102").get();
+        for (int i = 0; i < 25; i++) reader.findViewById(R.id.big_font_btn).performClick();
+        assertEquals(36, AppUtil.getSavedConfig(reader).getFontSize());
+        Waits.until("the largest page", () -> page(reader).contains("font-size:36px"));
+    }
+
     private static List<String> hits(FolioActivity reader, String query) {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         Screens.search(reader.findViewById(R.id.floating_search), query);

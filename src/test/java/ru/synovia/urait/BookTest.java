@@ -96,6 +96,18 @@ public class BookTest {
     }
 
     @Test
+    public void moreThanFourAuthorsAreShortenedUntilTapped() {
+        MainActivity main = Screens.started();
+        View card = card(main, "Аналитическая геометрия", "b104");
+        ViewGroup authors = card.findViewById(R.id.author);
+        // four names, three commas and " еще"
+        Waits.until("the authors", () -> authors.getChildCount() == 8);
+        assertEquals(" еще", ((TextView) authors.getChildAt(7).findViewById(R.id.text)).getText().toString());
+        authors.performClick();
+        assertEquals(11, authors.getChildCount());
+    }
+
+    @Test
     public void theContentsAndTheCartComeFromTheServer() {
         MainActivity main = Screens.started();
         View card = card(main, "Линейная алгебра", "b101");

@@ -89,7 +89,8 @@ public final class Screens {
         type(form, R.id.etxt_auth_email, email);
         type(form, R.id.etxt_auth_password, password);
         form.findViewById(R.id.btn_login).performClick();
-        waitFor(main, ru.synovia.urait.fragment.ProfileFragment.class);
+        View profile = waitFor(main, ru.synovia.urait.fragment.ProfileFragment.class).getView();
+        Waits.until("the profile", () -> !text(profile, R.id.txt_name).trim().isEmpty());
         return main;
     }
 }

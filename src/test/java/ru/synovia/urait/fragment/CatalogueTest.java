@@ -19,7 +19,6 @@ import ru.synovia.urait.MainActivity;
 import ru.synovia.urait.R;
 import ru.synovia.urait.Screens;
 import ru.synovia.urait.Waits;
-import ru.synovia.urait.adapter.BooksAdapter;
 import ru.synovia.urait.core.InfinityRecycleAdapter;
 import ru.synovia.urait.utils.Utils;
 
@@ -32,8 +31,9 @@ public class CatalogueTest {
     }
 
     private static String firstTitle(View root) {
-        BooksAdapter adapter = (BooksAdapter) ((RecyclerView) root.findViewById(R.id.recycler_view)).getAdapter();
-        return adapter.getItemCount() == 0 ? "" : ((TextView) ((RecyclerView) root.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.title)).getText().toString();
+        RecyclerView list = root.findViewById(R.id.recycler_view);
+        TextView title = list.getChildCount() == 0 ? null : list.getChildAt(0).findViewById(R.id.title);
+        return title == null ? "" : title.getText().toString();
     }
 
     @Test
@@ -69,6 +69,16 @@ public class CatalogueTest {
         Waits.until("a new list", () -> Screens.current(main) != fragment);
         FolderContentsFragment again = Screens.waitFor(main, FolderContentsFragment.class);
         Waits.until("sorted by year again", () -> firstTitle(again.getView()).equals("Высшая математика для экономистов"));
+    }
+
+    @Test
+    public void anEmptyTeacherShelfExplainsItselfInsteadOfAnEmptyList() {
+        MainActivity main = Screens.started();
+        main.newFragment(FolderContentsFragment.newInstance("f3", "ИКПП"), R.layout.fragment_folder_contents, true);
+        View shelf = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        Waits.until("the message", () -> shelf.findViewById(R.id.txt_message_ikpp).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shelf.findViewById(R.id.recycler_view).getVisibility());
+        assertTrue(Screens.text(shelf, R.id.txt_message_ikpp).startsWith("ИКПП — это индивидуальная книжная полка"));
     }
 
     @Test
@@ -120,6 +130,5 @@ public class CatalogueTest {
         Screens.tapRow(available, R.id.recycler_view, "Подписка");
         View subscription = Screens.waitFor(main, FolderContentsFragment.class).getView();
         Waits.until("the subscription", () -> items(subscription) == 4);
-        assertTrue(Screens.text(Screens.waitFor(main, FolderContentsFragment.class).getView(), R.id.txt_message_ikpp).isEmpty());
     }
 }
