@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,19 +97,31 @@ public class CatalogueTest {
         assertEquals(0, ((RecyclerView) results.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
-    @Test
-    public void aTopicSearchesByItsIdAndAnAuthorListsHisBooksOnce() {
-        MainActivity main = Screens.started();
-        main.newFragment(SearchContentsFragment.newInstance("t4", "", 0), R.layout.fragment_search, true);
-        View topic = Screens.waitFor(main, SearchContentsFragment.class).getView();
-        Screens.tapRow(topic, R.id.recycler_view, "Теоретическая механика");
+    private static View card(MainActivity main) {
         View card = Screens.waitFor(main, BookFragment.class).getView();
-        Waits.until("the card", () -> Screens.text(card, R.id.isbn).startsWith("ISBN"));
+        Waits.until("the card", () -> ((ViewGroup) card.findViewById(R.id.schools)).getChildCount() == 1);
+        return card;
+    }
 
-        main.newFragment(AuthorBookFragment.newInstance("a3", "Сидорова Анна Сергеевна"), 1, true);
+    @Test
+    public void aBooksTopicSchoolAndAuthorListTheirBooks() {
+        MainActivity main = Screens.started();
+        main.newFragment(BookFragment.newInstance("Линейная алгебра", "b101"), R.layout.fragment_book, true);
+
+        ((ViewGroup) card(main).findViewById(R.id.tags)).getChildAt(0).performClick();
+        View topic = Screens.waitFor(main, SearchContentsFragment.class).getView();
+        Waits.until("the books on algebra", () -> items(topic) == 7);
+        main.onBackPressed();
+
+        ((ViewGroup) card(main).findViewById(R.id.schools)).getChildAt(0).findViewById(R.id.text).performClick();
+        View school = Screens.waitFor(main, SearchContentsFragment.class).getView();
+        Waits.until("the school's books", () -> items(school) == 5);
+        main.onBackPressed();
+
+        ((ViewGroup) card(main).findViewById(R.id.author)).getChildAt(0).findViewById(R.id.text).performClick();
         View author = Screens.waitFor(main, AuthorBookFragment.class).getView();
-        Waits.until("the author's books", () -> items(author) == 7);
-        assertEquals("Книги автора: Сидорова Анна Сергеевна", main.getSupportActionBar().getTitle());
+        Waits.until("the author's books", () -> items(author) == 9);
+        assertEquals("Книги автора: Иванов Иван Иванович", main.getSupportActionBar().getTitle());
     }
 
     @Test
