@@ -138,6 +138,7 @@ public class ReaderTest {
         reader.findViewById(R.id.btn_next).performClick();
         List<String> texts = hits(reader, "базис");
         assertEquals(2, texts.size());
+        assertTrue(texts.get(0).startsWith("...") && texts.get(0).contains("пространством. Базис — упорядоченная"));
         RecyclerView list = reader.findViewById(R.id.search_panel).findViewById(R.id.recycler_view);
         list.getChildAt(0).performClick();
         assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.folio_position)).getText().toString());

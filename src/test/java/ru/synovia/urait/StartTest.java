@@ -35,6 +35,9 @@ public class StartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Waits.until("My books", () -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MyBookFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_navigation).getVisibility());
+        // Calligraphy's default font reaches the views the screens inflate
+        android.graphics.Typeface font = ((android.widget.TextView) main.findViewById(R.id.message)).getTypeface();
+        assertTrue(shadowOf(font).getFontDescription().getFamilyName().endsWith("Roboto-Regular.ttf"));
     }
 
     @Test
