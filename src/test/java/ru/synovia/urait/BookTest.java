@@ -53,12 +53,8 @@ public class BookTest {
 
     private static Intent waitForActivity(MainActivity main, Class<?> type) {
         Waits.until(type.getSimpleName(), () -> shadowOf(main).peekNextStartedActivity() != null
-                && shadowOf(main).peekNextStartedActivity().getComponent() != null
-                && shadowOf(main).peekNextStartedActivity().getComponent().getClassName().equals(type.getName())
-                || shadowOf(main.getApplication()).peekNextStartedActivity() != null
-                && shadowOf(main.getApplication()).peekNextStartedActivity().getComponent().getClassName().equals(type.getName()));
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return intent != null ? intent : shadowOf(main.getApplication()).getNextStartedActivity();
+                && type.getName().equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()));
+        return shadowOf(main).getNextStartedActivity();
     }
 
     private static void clickDialog(int button) {
