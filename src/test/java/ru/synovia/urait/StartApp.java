@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -25,9 +26,23 @@ import ru.synovia.urait.core.TestMyApp;
  * MainActivity shows; prints the texts of its first screen and writes target/start-screen.png
  * where the machine's native graphics allow.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(StartApp.Runner.class)
 public class StartApp {
+
+    /** Native graphics where Robolectric ships them for this machine (Linux x86_64), else the default. */
+    public static class Runner extends RobolectricTestRunner {
+        static final boolean NATIVE_GRAPHICS = ClassLoader.getSystemResource("native/linux/"
+                + System.getProperty("os.arch").replace("amd64", "x86_64") + "/librobolectric-nativeruntime.so") != null;
+
+        static {
+            if (NATIVE_GRAPHICS)
+                System.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     @Test
     public void start() {
@@ -40,6 +55,10 @@ public class StartApp {
         View root = main.getWindow().getDecorView();
         System.out.println("Screen: " + main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getClass().getSimpleName());
         print(root);
+        if (!Runner.NATIVE_GRAPHICS) {
+            System.out.println("No screenshot: Robolectric has no native graphics for this machine");
+            return;
+        }
         try {
             root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, 720, 1280);
