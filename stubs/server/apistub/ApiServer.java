@@ -62,7 +62,9 @@ public class ApiServer {
     static class Session {
         final JsonObject user;
         final long expires;
-        Session(JsonObject user, long expires) { this.user = user; this.expires = expires; }
+        /** When the user logged in; a refreshed token keeps it. */
+        final long since;
+        Session(JsonObject user, long expires, long since) { this.user = user; this.expires = expires; this.since = since; }
     }
 
     public static void main(String[] args) throws IOException {
@@ -116,7 +118,7 @@ public class ApiServer {
 
     /** Lets every access token given so far expire now, as its lifetime would. */
     public void expireAccessTokens() {
-        accessTokens.replaceAll((token, s) -> new Session(s.user, System.currentTimeMillis() - 1));
+        accessTokens.replaceAll((token, s) -> new Session(s.user, System.currentTimeMillis() - 1, s.since));
     }
 
     /** Marks a book's file as changed now, as an edit of its chapter files would. */
@@ -180,6 +182,7 @@ public class ApiServer {
 
     void token(HttpExchange ex, Map<String, List<String>> q) throws IOException {
         JsonObject user = null;
+        long since = System.currentTimeMillis() / 1000 * 1000;
         if ("password".equals(first(q, "grant_type"))) {
             for (JsonElement u : users)
                 if (str(u, "email").equalsIgnoreCase(first(q, "username")) && str(u, "password").equals(first(q, "password")))
@@ -189,12 +192,13 @@ public class ApiServer {
             Session old = refreshTokens.remove(first(q, "refresh_token"));
             if (old == null) { json(ex, 400, error("invalid_grant", "Сессия истекла, войдите снова")); return; }
             user = old.user;
+            since = old.since;
         } else {
             json(ex, 400, error("unsupported_grant_type", "Неизвестный grant_type"));
             return;
         }
         String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
-        Session s = new Session(user, System.currentTimeMillis() + tokenLifetime);
+        Session s = new Session(user, System.currentTimeMillis() + tokenLifetime, since);
         accessTokens.put(access, s);
         refreshTokens.put(refresh, s);
         JsonObject o = new JsonObject();
@@ -291,9 +295,10 @@ public class ApiServer {
 
     void folders(HttpExchange ex, Session s, boolean expired) throws IOException {
         if (expired) { json(ex, 200, result(12, "Срок действия токена истек")); return; }
-        String lastModified = httpDate(dataTime);
+        // a user's tree is new from his login on
+        String lastModified = httpDate(s == null ? dataTime : Math.max(dataTime, s.since));
         String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
-        if (s == null && lastModified.equals(since)) {
+        if (lastModified.equals(since)) {
             ex.getResponseHeaders().add("Last-Modified", lastModified);
             ex.sendResponseHeaders(304, -1);
             return;
@@ -309,7 +314,7 @@ public class ApiServer {
         }
         o.add("my_books", mine);
         o.addProperty("available_books_quantity", access(s).size());
-        if (s == null) ex.getResponseHeaders().add("Last-Modified", lastModified);
+        ex.getResponseHeaders().add("Last-Modified", lastModified);
         json(ex, 200, o);
     }
 
