@@ -244,10 +244,11 @@ public class FolioActivity extends BaseActivity {
             stats.file_end = spine.get(index);
             stats.setPercent_end(percent(index));
         }
-        applyBrightness();
+        Config config = AppUtil.getSavedConfig(this);
+        applyBrightness(config);
         try {
             String html = documentHtml(index);
-            webView.loadDataWithBaseURL(new File(bookDir, spine.get(index)).toURI().toString(), styled(html), "text/html", "utf-8", null);
+            webView.loadDataWithBaseURL(new File(bookDir, spine.get(index)).toURI().toString(), styled(html, config), "text/html", "utf-8", null);
         } catch (IOException e) {
             Log.e("showDocument", e);
         }
@@ -257,8 +258,7 @@ public class FolioActivity extends BaseActivity {
      * Puts the mode class on the html element (the names TableHtmlActivity uses), the font, size
      * and spacing into a style, and the script that sends taps on images and tables here.
      */
-    String styled(String html) {
-        Config config = AppUtil.getSavedConfig(this);
+    String styled(String html, Config config) {
         String mode = config.isNightMode() ? "nightMode" : config.isSunriseMode() ? "sunriceMode" : "dayMode";
         String head = "<style>html.dayMode{background:#FFFFFF;color:#000000}html.sunriceMode{background:#F5E9CF;color:#000000}"
                 + "html.nightMode{background:#222222;color:#FFFFFF}body{font-family:" + FONT_FAMILIES[Math.max(0, Math.min(2, config.getFont()))]
@@ -269,8 +269,7 @@ public class FolioActivity extends BaseActivity {
         return out.matches("(?is).*<head[^>]*>.*") ? out.replaceFirst("(?i)(<head[^>]*>)", "$1" + head) : head + out;
     }
 
-    private void applyBrightness() {
-        Config config = AppUtil.getSavedConfig(this);
+    private void applyBrightness(Config config) {
         WindowManager.LayoutParams layout = getWindow().getAttributes();
         layout.screenBrightness = config.getBrightessLevel() >= 0 ? config.getBrightessLevel() : WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         getWindow().setAttributes(layout);
