@@ -217,7 +217,7 @@ public class ApiServer {
     }
 
     void user(HttpExchange ex, Session s, boolean expired, String what, Map<String, List<String>> q) throws IOException {
-        if (expired) { json(ex, 200, result(12, "Срок действия токена истек")); return; }
+        if (expired) { json(ex, 200, expiredToken()); return; }
         if (s == null) { json(ex, 401, result(401, "Требуется вход")); return; }
         JsonObject u = s.user;
         switch (what) {
@@ -294,7 +294,7 @@ public class ApiServer {
     // ---------------------------------------------------------------- catalogue
 
     void folders(HttpExchange ex, Session s, boolean expired) throws IOException {
-        if (expired) { json(ex, 200, result(12, "Срок действия токена истек")); return; }
+        if (expired) { json(ex, 200, expiredToken()); return; }
         // a user's tree is new from his login on
         String lastModified = httpDate(s == null ? dataTime : Math.max(dataTime, s.since));
         String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
@@ -376,7 +376,7 @@ public class ApiServer {
     }
 
     void folderBooks(HttpExchange ex, Session s, boolean expired, String folderId, Map<String, List<String>> q) throws IOException {
-        if (expired) { json(ex, 200, result(12, "Срок действия токена истек")); return; }
+        if (expired) { json(ex, 200, expiredToken()); return; }
         List<JsonObject> list = booksOf(URLDecoder.decode(folderId, "UTF-8"), s);
         String sort = first(q, "sort");
         Comparator<JsonObject> order = Comparator.comparing(b -> str(b, "bname"));
@@ -404,7 +404,7 @@ public class ApiServer {
     }
 
     void search(HttpExchange ex, Session s, boolean expired, Map<String, List<String>> q) throws IOException {
-        if (expired) { json(ex, 200, result(12, "Срок действия токена истек")); return; }
+        if (expired) { json(ex, 200, expiredToken()); return; }
         String query = first(q, "query").toLowerCase(Locale.ROOT).trim(), stype = first(q, "stype");
         boolean onlyMine = "1".equals(first(q, "aviable"));
         List<JsonObject> found = new ArrayList<>();
@@ -469,7 +469,7 @@ public class ApiServer {
                 return;
             }
             case "epub-check":
-                if (expired) json(ex, 200, result(12, "Срок действия токена истек"));
+                if (expired) json(ex, 200, expiredToken());
                 else if (bool(b, "unavailable")) json(ex, 200, result(3, "Книга недоступна по техническим причинам"));
                 else if (mayDownload(s, b)) json(ex, 200, result(0, "Ok"));
                 else json(ex, 200, result(2, s == null ? "Войдите, чтобы скачать книгу" : "Нет доступа к книге"));
@@ -609,6 +609,11 @@ public class ApiServer {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** HTTP 200 with body code 12: the app renews its token and repeats the request. */
+    static JsonObject expiredToken() {
+        return result(12, "Срок действия токена истек");
+    }
 
     static JsonObject result(int code, String result) {
         JsonObject o = new JsonObject();
