@@ -19,7 +19,8 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Base of the app's screens. The layout from setLAYOUT_ID() is inflated into rootView, then
- * firstInitView() runs, before onResume. A progress layer lies over rootView.
+ * firstInitView() runs, before onResume. A progress layer lies over rootView. Both are made once
+ * per screen: coming back from the back stack shows the same view again, with what it held.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -28,6 +29,7 @@ public abstract class BaseFragment extends Fragment {
     protected Activity mActivity;
     protected ActionBar actionBar;
     private View progressLayout;
+    private View frameView;
 
     public abstract void firstInitView();
 
@@ -52,6 +54,11 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (frameView != null) {
+            if (frameView.getParent() != null)
+                ((ViewGroup) frameView.getParent()).removeView(frameView);
+            return frameView;
+        }
         LAYOUT_ID = setLAYOUT_ID();
         FrameLayout frame = new FrameLayout(inflater.getContext());
         rootView = inflater.inflate(LAYOUT_ID, frame, false);
@@ -66,6 +73,7 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() instanceof AppCompatActivity)
             actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         firstInitView();
+        frameView = frame;
         return frame;
     }
 

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * A list loaded page by page. While the server has more than the items held, a footer row follows
- * them; tapping it asks for the page again (Reload), e.g. after an error.
+ * them; tapping it asks for the next page (Reload), e.g. again after an error, unless that page is
+ * already on its way.
  */
 public abstract class InfinityRecycleAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -72,6 +73,11 @@ public abstract class InfinityRecycleAdapter<T> extends RecyclerView.Adapter<Rec
         requestedAt = dataList.size();
     }
 
+    /** The page asked for failed: it is no longer on its way, so it can be asked for again. */
+    public void pageFailed() {
+        requestedAt = -1;
+    }
+
     @Override
     public int getItemCount() {
         return dataList.size() + (hasMore() ? 1 : 0);
@@ -99,6 +105,7 @@ public abstract class InfinityRecycleAdapter<T> extends RecyclerView.Adapter<Rec
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!needsNextPage()) return;
                 markNextPageRequested();
                 reload.onReload();
             }

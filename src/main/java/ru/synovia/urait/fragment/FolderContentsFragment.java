@@ -176,6 +176,7 @@ public class FolderContentsFragment extends BaseFragment {
 
             @Override
             public void onException(RequestException e, Context context) {
+                booksAdapter.pageFailed();
                 // Only a missing connection hides the list. Other errors are just logged.
                 if (e.code == RequestException.CODE_ERROR_NO_INTERNET)
                     recyclerView.setVisibility(View.GONE);

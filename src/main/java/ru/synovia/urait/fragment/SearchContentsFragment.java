@@ -195,6 +195,7 @@ public class SearchContentsFragment extends BaseFragment {
 
             @Override
             public void onException(RequestException ex, Context context) {
+                searchAdapter.pageFailed();
                 // Only a missing connection hides the list. Other errors leave the current results
                 // visible.
                 if (ex.code == RequestException.CODE_ERROR_NO_INTERNET) {

@@ -2,7 +2,11 @@ package ru.synovia.urait.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +26,10 @@ import ru.synovia.urait.Screens;
 import ru.synovia.urait.Waits;
 import ru.synovia.urait.core.InfinityRecycleAdapter;
 import ru.synovia.urait.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
@@ -54,6 +62,57 @@ public class CatalogueTest {
         Waits.until("all 14 books", () -> items(books) == 14);
         list.scrollToPosition(13);
         Waits.until("no further page", () -> items(books) == 14);
+    }
+
+    /** The row at a position, bound as the list binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row.itemView;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            TextView title = row(list, i).findViewById(R.id.title);
+            if (title != null) titles.add(title.getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void theLoadingRowAsksOncePerPageAndBackFromABookKeepsTheList() {
+        MainActivity main = Screens.started();
+        main.newFragment(FolderContentsFragment.newInstance("f1", "Естественные науки"), R.layout.fragment_folder_contents, true);
+        View books = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        RecyclerView list = books.findViewById(R.id.recycler_view);
+        Waits.until("the first page", () -> list.getAdapter().getItemCount() == 11);
+
+        // offline, page 2 fails at once; a tap asks for it again
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        row(list, 10).performClick();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        // two taps while page 2 is on its way ask for it once
+        View loading = row(list, 10);
+        loading.performClick();
+        loading.performClick();
+        Waits.until("page 2", () -> list.getAdapter().getItemCount() == 21);
+
+        list.scrollToPosition(12);
+        Waits.until("a book of page 2", () -> list.findViewHolderForAdapterPosition(12) != null);
+        List<String> shown = titles(list);
+        list.findViewHolderForAdapterPosition(12).itemView.performClick();
+        Screens.waitFor(main, BookFragment.class);
+        main.onBackPressed();
+        View back = Screens.waitFor(main, FolderContentsFragment.class).getView();
+        RecyclerView again = back.findViewById(R.id.recycler_view);
+        assertEquals(shown, titles(again));
+        again.scrollToPosition(20);
+        Waits.until("all 23 books", () -> items(back) == 23);
+        assertEquals(23, new HashSet<>(titles(again)).size());
     }
 
     @Test
