@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.paperdb.Paper;
@@ -143,6 +144,10 @@ public class ReaderTest {
         list.getChildAt(0).performClick();
         assertEquals("1 / 3", ((TextView) reader.findViewById(R.id.folio_position)).getText().toString());
 
+        // the cells of chapter 2's table, a b | c d, and the words before chapter 1's image
+        assertEquals(1, hits(reader, "a b c").size());
+        assertEquals(Arrays.asList("...система векторов, через которую выражается любой вектор пространства. Рис. 1. Два вектора..."), hits(reader, "вектор пространства"));
+
         Screens.search(reader.findViewById(R.id.floating_search), "ab");
         assertEquals("Не менее 3-х символов", ShadowToast.getTextOfLatestToast());
     }
@@ -182,8 +187,13 @@ public class ReaderTest {
         reader.onTable("<table><tr><td>a</td></tr></table>");
         Intent table = shadowOf(reader).getNextStartedActivity();
         assertTrue(table.getStringExtra("tableHtml").startsWith("<html "));
+        assertTrue(table.getStringExtra("tableHtml").contains("window.onload=function(){Components.makeToast('FINISH_MATH')}"));
         TableHtmlActivity screen = Robolectric.buildActivity(TableHtmlActivity.class, table).setup().get();
         assertTrue(shadowOf((WebView) screen.findViewById(R.id.webview23)).getLastLoadDataWithBaseURL().data.contains("<html class=\" dayMode\""));
+        assertEquals(View.GONE, screen.findViewById(R.id.webview23).getVisibility());
+        screen.makeToast("FINISH_MATH");
+        Waits.until("the table", () -> screen.findViewById(R.id.webview23).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, screen.findViewById(R.id.progressBar23).getVisibility());
     }
 
     @Test

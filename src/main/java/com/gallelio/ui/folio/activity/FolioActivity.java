@@ -217,12 +217,15 @@ public class FolioActivity extends BaseActivity {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Writes the plain text of every document, one line each, then lets the search run. */
+    /**
+     * Writes the plain text of every document, one line each, then lets the search run. Images
+     * are left out and table cells kept apart.
+     */
     private void saveTextForSearch() {
         new Thread(() -> {
             for (int i = 0; i < spine.size(); i++) {
                 try {
-                    String text = Html.fromHtml(documentHtml(i).replaceAll("(?is)<head.*?</head>", "")).toString().replaceAll("\\s+", " ").trim();
+                    String text = Html.fromHtml(documentHtml(i).replaceAll("(?is)<head.*?</head>", "").replaceAll("(?i)<img[^>]*>|</t[dh]>", " ")).toString().replaceAll("\\s+", " ").trim();
                     File out = new File(getFilesDir(), spineLinks.get(i).href);
                     out.getParentFile().mkdirs();
                     java.nio.file.Files.write(out.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -282,7 +285,7 @@ public class FolioActivity extends BaseActivity {
 
     @JavascriptInterface
     public void onTable(String tableHtml) {
-        String page = "<html ><head><meta charset=\"utf-8\"/></head><body>" + tableHtml + "</body></html>";
+        String page = "<html ><head><meta charset=\"utf-8\"/><script>window.onload=function(){Components.makeToast('FINISH_MATH')}</script></head><body>" + tableHtml + "</body></html>";
         startActivity(new Intent(this, TableHtmlActivity.class).putExtra("tableHtml", page)
                 .putExtra("baseDomain", new File(bookDir, spine.get(current)).toURI().toString())
                 .putExtra("config", AppUtil.getSavedConfig(this)));
