@@ -7,10 +7,15 @@ import android.content.Context;
 
 import com.yandex.metrica.profile.UserProfile;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class YandexMetrica {
     private static YandexMetricaConfig activeConfig;
     private static String userProfileId;
     private static UserProfile lastProfile;
+    /** The link of each app open reported, in order. */
+    private static final List<String> appOpens = new ArrayList<>();
 
     private YandexMetrica() {
     }
@@ -23,6 +28,7 @@ public final class YandexMetrica {
     }
 
     public static void reportAppOpen(Activity activity) {
+        appOpens.add(activity.getIntent().getDataString());
     }
 
     public static void setUserProfileID(String id) {

@@ -24,6 +24,7 @@ public class DeeplinkActivity extends Activity {
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         YandexMetrica.reportAppOpen(this);
     }
 }

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 
 
@@ -16,6 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import com.yandex.metrica.YandexMetrica;
 
 import ru.synovia.urait.fragment.MyBookFragment;
 
@@ -48,5 +56,23 @@ public class StartTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Waits.until("MainActivity", () -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         assertEquals(0, (int) Waits.db(db -> db.getFolderDao().getFolders(0).size()));
+    }
+
+    @Test
+    public void twoLinksReachTheOneLinkScreenAndBothOpensAreReported() throws Exception {
+        Intent first = new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/book/b101"));
+        Intent second = new Intent(Intent.ACTION_VIEW, Uri.parse("https://publisher.example/book/b102"));
+        ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(first, 0).activityInfo;
+        assertEquals(DeeplinkActivity.class.getName(), target.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, target.launchMode);
+        Field reported = YandexMetrica.class.getDeclaredField("appOpens");
+        reported.setAccessible(true);
+        List<?> opens = (List<?>) reported.get(null);
+        int before = opens.size();
+
+        ActivityController<DeeplinkActivity> shown = Robolectric.buildActivity(DeeplinkActivity.class, first).setup();
+        // as singleTop and on top, the activity is handed the second link
+        shown.newIntent(second);
+        assertEquals(Arrays.asList(first.getDataString(), second.getDataString()), opens.subList(before, opens.size()));
     }
 }
