@@ -1,12 +1,14 @@
 package com.gallelio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -19,8 +21,13 @@ import com.gallelio.ui.folio.activity.FolioActivity;
 import com.gallelio.ui.folio.activity.SendErrorActivity;
 import com.gallelio.ui.folio.activity.TableHtmlActivity;
 import com.gallelio.ui.folio.activity.ZoomImageActivity;
+import com.gallelio.ui.folio.core.ICallBackTApi;
+import com.gallelio.ui.folio.core.RequestException;
+import com.gallelio.ui.folio.core.SimpleApi;
+import com.gallelio.ui.folio.model.FeedbackModel;
 import com.gallelio.util.AppUtil;
 import com.gallelio.util.GalleLio;
+import com.gallelio.util.SavedScreen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -35,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +51,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import io.paperdb.Paper;
 import ru.calsazo.reader.R;
@@ -50,6 +59,7 @@ import ru.synovia.urait.Screens;
 import ru.synovia.urait.Waits;
 import ru.synovia.urait.core.MyApp;
 import ru.synovia.urait.core.TestMyApp;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
@@ -84,6 +94,14 @@ public class ReaderTest {
         return Robolectric.buildActivity(FolioActivity.class, intent).setup();
     }
 
+    private static Object get(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String page(FolioActivity reader) {
         return shadowOf((WebView) reader.findViewById(R.id.folio_webview)).getLastLoadDataWithBaseURL().data;
     }
@@ -102,6 +120,9 @@ public class ReaderTest {
 
     @Test
     public void theSettingsSheetRestylesThePageAndIsRemembered() throws Exception {
+        Config manual = new Config.ConfigBuilder().build();
+        manual.setBrightessLevel(0.5F);
+        AppUtil.saveConfig(RuntimeEnvironment.getApplication(), manual);
         FolioActivity reader = open("b101").get();
         assertTrue(page(reader).contains("font-size:16px"));
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.action_config));
@@ -112,6 +133,10 @@ public class ReaderTest {
         Waits.until("double spacing", () -> page(reader).contains("line-height:3"));
         assertEquals(17, AppUtil.getSavedConfig(reader).getFontSize());
         assertTrue(AppUtil.getSavedConfig(reader).isNightMode());
+
+        // from the saved manual level, automatic hands brightness back to the system
+        reader.findViewById(R.id.brightness_auto).performClick();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, reader.getWindow().getAttributes().screenBrightness, 0F);
     }
 
     @Test
@@ -157,6 +182,9 @@ public class ReaderTest {
         FolioActivity reader = open("b101").get();
         // three hits in chapter 1, and three in chapter 3, whose text begins with "Линейные операторы"
         assertEquals(6, hits(reader, "линейн").size());
+        // a whole sentence, longer than its row's shortened snippet
+        FolioActivity other = open("b102").get();
+        assertEquals(1, hits(other, "предел последовательности — число, к которому члены последовательности приближаются сколь угодно близко.").size());
     }
 
     @Test
@@ -175,6 +203,21 @@ public class ReaderTest {
         JsonObject stored = TestMyApp.server().feedback.get(0);
         assertEquals("Опечатка в формуле", stored.get("feedback_text").getAsString());
         assertEquals("66", stored.get("percent_to").getAsString());
+
+        // a reply that is not JSON, such as a page in its place, is reported as an exception
+        AtomicReference<RequestException> failed = new AtomicReference<>();
+        new SimpleApi<FeedbackModel>(reader).setUrlWithDomain(SimpleApi.SERVER + "audio/0-1.wav")
+                .setCallBackApi(FeedbackModel.class, new ICallBackTApi<FeedbackModel>() {
+                    @Override
+                    public void onComplete(FeedbackModel model, Context context) {
+                    }
+
+                    @Override
+                    public void onException(RequestException e) {
+                        failed.set(e);
+                    }
+                }).run(SimpleApi.GET);
+        Waits.until("the failure", () -> failed.get() != null);
     }
 
     @Test
@@ -183,7 +226,15 @@ public class ReaderTest {
         reader.onImage("file:///book/fig1.png");
         Intent zoom = shadowOf(reader).getNextStartedActivity();
         assertEquals(ZoomImageActivity.class.getName(), zoom.getComponent().getClassName());
-        Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup();
+        ZoomImageActivity zoomed = Robolectric.buildActivity(ZoomImageActivity.class, zoom).setup().get();
+        assertTrue(SavedScreen.isOpenZoomActivity(zoomed));
+        // a tap on the image closes the screen and records it
+        Field attacher = ZoomImageActivity.class.getDeclaredField("mAttacher");
+        attacher.setAccessible(true);
+        Waits.until("the image", () -> get(attacher, zoomed) != null);
+        ((PhotoViewAttacher) get(attacher, zoomed)).getOnViewTapListener().onViewTap(zoomed.findViewById(R.id.imageView4), 1, 1);
+        assertTrue(zoomed.isFinishing());
+        assertFalse(SavedScreen.isOpenZoomActivity(zoomed));
         reader.onTable("<table><tr><td>a</td></tr></table>");
         Intent table = shadowOf(reader).getNextStartedActivity();
         assertTrue(table.getStringExtra("tableHtml").startsWith("<html "));

@@ -304,11 +304,12 @@ public class SearchUtil {
         try {
             File file = new File(mContext.getFilesDir(), fileName);
 
-            BufferedReader br = new BufferedReader(new FileReader(file));
-            String line;
+            try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                String line;
 
-            while ((line = br.readLine()) != null) {
-                text.append(line);
+                while ((line = br.readLine()) != null) {
+                    text.append(line);
+                }
             }
         } catch (Exception e) {
             Log.e("readFileAsString", fileName, e);

@@ -61,7 +61,7 @@ public class ConfigBottomSheetDialog implements OnClickListener {
     private Spinner mSpinner_fonts;
     private ImageView mBrightnessAuto;
     private SeekBarCompat mSeekbarBrightess;
-    private float savedValueBrightness;
+    private float savedValueBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
     private Config mConfig;
     private final Activity mActivity;
 
@@ -249,7 +249,8 @@ public class ConfigBottomSheetDialog implements OnClickListener {
                 } else {
 
                     mBrightnessAuto.setImageResource(R.drawable.ic_auto_brightness_on);
-                    // Restores the brightness captured in initViews rather than a fixed value.
+                    // Restores the brightness captured in initViews; a sheet opened at a manual
+                    // level hands brightness back to the system.
                     layoutParams.screenBrightness = savedValueBrightness;
 
                     // BRIGHTNESS_OVERRIDE_NONE hands button brightness back to the system.

@@ -120,7 +120,7 @@ public class TableHtmlActivity extends Activity {
             getWindow().getAttributes().screenBrightness = mConfig.getBrightessLevel();
         } else {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
-            layout.buttonBrightness = -1F;
+            layout.screenBrightness = -1F;
             getWindow().setAttributes(layout);
         }
     }

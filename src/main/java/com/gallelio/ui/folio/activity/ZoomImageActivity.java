@@ -50,7 +50,7 @@ public class ZoomImageActivity extends Activity {
 
         String img = getIntent().getStringExtra("url");
 
-        // Records that the zoom screen is open for this image URL. Both close paths below record
+        // Records that the zoom screen is open for this image URL. Each close path below records
         // the close.
         SavedScreen.saveOpenZoomActivity(getApplicationContext(), img);
 
@@ -78,6 +78,7 @@ public class ZoomImageActivity extends Activity {
                         mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
                             public void onViewTap(View view, float x, float y) {
+                                SavedScreen.saveCloseZoomActivity(getApplicationContext());
                                 finish();
                             }
                         });
@@ -91,6 +92,7 @@ public class ZoomImageActivity extends Activity {
                         mAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                             @Override
                             public void onViewTap(View view, float x, float y) {
+                                SavedScreen.saveCloseZoomActivity(getApplicationContext());
                                 finish();
                             }
                         });
@@ -123,7 +125,7 @@ public class ZoomImageActivity extends Activity {
             getWindow().getAttributes().screenBrightness = mConfig.getBrightessLevel();
         } else {
             WindowManager.LayoutParams layout = getWindow().getAttributes();
-            layout.buttonBrightness = -1F;
+            layout.screenBrightness = -1F;
             getWindow().setAttributes(layout);
         }
     }

@@ -122,13 +122,13 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         int indexEnd = indexStart + searchText.length();
 
         // If there is no match, indexEnd falls below searchText.length() and is raised to it. The
-        // first searchText.length() characters are then bolded.
+        // first searchText.length() characters, at most the whole text, are then bolded.
         if (indexStart < 0) {
             indexStart = 0;
         }
 
         if (searchText.length() > indexEnd) {
-            indexEnd = searchText.length();
+            indexEnd = Math.min(searchText.length(), text.length());
         }
         spanText.setSpan(boldSpan, indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

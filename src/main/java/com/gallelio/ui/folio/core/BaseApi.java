@@ -312,6 +312,8 @@ public abstract class BaseApi<T> {
                         BaseActivity.isAlertDialogInternetOff = false;
                     }
                 });
+                // Set before show() so another request made meanwhile does not open a second dialog.
+                BaseActivity.isAlertDialogInternetOff = true;
                 alertDialog.show();
                 return false;
             }

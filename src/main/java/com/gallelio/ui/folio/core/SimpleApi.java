@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gallelio.ui.folio.utils.Utils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.BasicNameValuePair;
 import com.koushikdutta.async.http.NameValuePair;
@@ -225,9 +226,15 @@ public class SimpleApi <T>{
     protected void parseThreade(int code, String json, ICallBackTApi<T> callBackApi){
         T result;
         // Only 200 counts as success; 201 or 204 are reported as "Error server <code>". For an
-        // empty body, Gson returns null, so onComplete can receive null.
+        // empty body, Gson returns null, so onComplete can receive null. A body that is not JSON
+        // for the model, such as an HTML error page, is reported as an exception.
         if(code == 200) {
-                result = (T) new Gson().fromJson(json, classModel);
+                try {
+                    result = (T) new Gson().fromJson(json, classModel);
+                } catch (JsonParseException e) {
+                    callBackApi.onException(new RequestException(e.getMessage()));
+                    return;
+                }
                 callBackApi.onComplete(result, mContext);
         } else {
             callBackApi.onException(new RequestException("Error server " + code));
