@@ -83,13 +83,14 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
     }
 
     /**
-     * Pauses the player directly when audio becomes noisy; no new session state is published here.
+     * Pauses through the session callback when audio becomes noisy, so the session publishes
+     * PAUSED and offers play again.
      */
     private BroadcastReceiver mNoisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (audioPlayer != null && audioPlayer.isPlaying()) {
-                audioPlayer.pause();
+                mMediaSessionCallback.onPause();
             }
         }
     };
@@ -176,16 +177,20 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
         mMediaSessionCompat.setMetadata(metadataBuilder.build());
     }
 
-    private MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
+    /**
+     * The once-per-second tick while playing; onDestroy removes it too.
+     */
+    private Runnable runnable;
+    private Handler mHandler;
 
-        private Runnable runnable;
-        private Handler mHandler;
+    private MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
 
         @Override
         public void onPlay() {
             super.onPlay();
             Log.d("onPlay");
-            if (!successfullyRetrievedAudioFocus()) {
+            // Before any chapter list is loaded there is nothing to play.
+            if (audioList == null || !successfullyRetrievedAudioFocus()) {
                 return;
             }
 
@@ -198,9 +203,13 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
             audioPlayer.start();
 
             /*Инициализируем объект таймштемпа*/
+            // A tick left from an earlier play, as when the next track starts by itself, is
+            // removed first.
+            if (mHandler != null)
+                mHandler.removeCallbacks(runnable);
             mHandler = new Handler();
             // Republishes PLAYING every 1000 ms so clients see the position advance, and
-            // reschedules itself until removeCallbacks runs in onPause or onStop.
+            // reschedules itself until removeCallbacks runs in onPause, onStop or onDestroy.
             runnable = new Runnable() {
                 @Override
                 public void run() {
@@ -609,6 +618,8 @@ public class BackgroundAudioService extends MediaBrowserServiceCompat implements
 
         if (audioPlayer != null)
             audioPlayer.stopPlayback();
+        if (mHandler != null)
+            mHandler.removeCallbacks(runnable);
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.abandonAudioFocus(this);

@@ -79,6 +79,10 @@ public class DownloadService extends IntentService {
         if (contentID != null && book == null) {
             update = true;
             action = "message_progress_update";
+        } else {
+            // The same running service may go on with a full download after an update.
+            update = false;
+            action = "message_progress";
         }
 
         if (book != null)
@@ -106,6 +110,7 @@ public class DownloadService extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            onDownloadFailed();
         }
     }
 
@@ -113,6 +118,7 @@ public class DownloadService extends IntentService {
         int count;
         if (body == null) {
             Toast.makeText(getApplicationContext(), "Не удалось скачать книгу, обратитесь в тех. поддержку", Toast.LENGTH_LONG).show();
+            onDownloadFailed();
             return;
         }
         byte data[] = new byte[1024 * 4];
@@ -121,7 +127,10 @@ public class DownloadService extends IntentService {
         // MyGalleLio takes the content id back from this name, up to the first dot.
         File outputFile = new File(getApplicationContext().getFilesDir() + "/" + contentID + ".epub");
         this.outputFile = outputFile;
-        OutputStream output = new FileOutputStream(outputFile);
+        // Written beside the book and moved in place once whole, so a download that fails keeps
+        // the file already on the device.
+        File partFile = new File(outputFile.getPath() + ".part");
+        OutputStream output = new FileOutputStream(partFile);
         long total = 0;
         long startTime = System.currentTimeMillis();
         int timeCount = 1;
@@ -133,8 +142,8 @@ public class DownloadService extends IntentService {
             double current = Math.round(total / (Math.pow(1024, 2)));
 
             // This is a percentage of the announced length, for example 2,750,000 of 5,500,000
-            // bytes gives 50.
-            int progress = (int) ((total * 100) / fileSize);
+            // bytes gives 50; without a length it stays 0.
+            int progress = fileSize > 0 ? (int) ((total * 100) / fileSize) : 0;
 
             long currentTime = System.currentTimeMillis() - startTime;
 
@@ -151,6 +160,7 @@ public class DownloadService extends IntentService {
 
             output.write(data, 0, count);
         }
+        partFile.renameTo(outputFile);
         onDownloadComplete();
         output.flush();
         output.close();
@@ -163,7 +173,7 @@ public class DownloadService extends IntentService {
 
     /**
      * Receivers treat progress 100 as the finished signal and read the file path only from this
-     * message.
+     * message or from a failed update's.
      */
     private void onDownloadComplete() {
 
@@ -176,6 +186,19 @@ public class DownloadService extends IntentService {
 
         sendIntent(download);
 
+    }
+
+    /**
+     * A failed update is reported with progress -1 and the path of the file still on the device. A
+     * failed first download only shows its toast.
+     */
+    private void onDownloadFailed() {
+        if (!update)
+            return;
+        Download download = new Download();
+        download.setProgress(-1);
+        download.setFilePath(getApplicationContext().getFilesDir() + "/" + contentID + ".epub");
+        sendIntent(download);
     }
 
     private void sendIntent(Download download) {

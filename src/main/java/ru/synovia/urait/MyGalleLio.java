@@ -46,7 +46,8 @@ public class MyGalleLio {
 
     /**
      * Reacts only to update downloads. On the progress-100 message it closes the progress dialog,
-     * unregisters itself and opens the new file.
+     * unregisters itself and opens the new file; on -1, a failed update, it does the same with the
+     * file that stayed on the device, at its saved place.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -54,11 +55,11 @@ public class MyGalleLio {
             if (intent.getAction().equals("message_progress_update")) {
                 Download download = intent.getParcelableExtra("download");
                 Log.d(String.format("Downloaded (%d/%d) MB", download.getCurrentFileSize(), download.getTotalFileSize()));
-                if (download.getProgress() == 100) {
+                if (download.getProgress() == 100 || download.getProgress() < 0) {
                     progressDialog.dismiss();
                     unregisterReceiver();
                     new GalleLio(context)
-                            .openBook(download.getFilePath(), true);
+                            .openBook(download.getFilePath(), download.getProgress() == 100);
                 }
             }
         }
@@ -175,10 +176,8 @@ public class MyGalleLio {
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                // The old file is deleted before the download. DownloadService writes the new one
+                // The old file stays until the new one is whole: DownloadService then moves it in
                 // under the same "<contentId>.epub" name.
-                File file = new File(assetOrSdcardPath);
-                file.delete();
 
                 // The receiver is registered before the service starts so the completion broadcast
                 // cannot be missed.

@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -90,6 +93,19 @@ public class AudiobookTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
     }
 
+    /** The service's one-second ticks waiting in the main queue. */
+    private static int ticks() throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int count = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(BackgroundAudioService.class.getName()))
+                count++;
+        return count;
+    }
+
     private void openFullList() {
         RecyclerView list = player.getView().findViewById(R.id.recyclerView);
         Waits.until("the chapters", () -> list.getAdapter() != null && list.getChildCount() == 4);
@@ -106,6 +122,17 @@ public class AudiobookTest {
     }
 
     @Test
+    public void aPlayCommandBeforeAnyListIsIgnoredAndTheTickEndsWithTheService() throws Exception {
+        main.tooglePlayPause();
+        assertFalse(service.audioPlayer.isPlaying());
+        play(R.id.play_pause);
+        waitPlaying(0);
+        assertEquals(1, ticks());
+        service.onDestroy();
+        assertEquals(0, ticks());
+    }
+
+    @Test
     public void aTappedChapterPlaysHighlightedAndTheControlsActOnIt() {
         play(R.id.btn_baybook);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -114,6 +141,12 @@ public class AudiobookTest {
         list.getChildAt(2).performClick();
         waitPlaying(1);
         Waits.until("the highlight", () -> ((TextView) list.getChildAt(2).findViewById(R.id.title)).getCurrentTextColor() == Color.parseColor("#448AFF"));
+
+        // unplugged headphones pause the session, and the button plays again
+        main.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Waits.until("paused by the unplug", () -> !service.audioPlayer.isPlaying());
+        play(R.id.play_pause);
+        Waits.until("playing after the unplug", () -> service.audioPlayer.isPlaying());
 
         play(R.id.play_pause);
         Waits.until("paused", () -> !service.audioPlayer.isPlaying());
@@ -131,7 +164,7 @@ public class AudiobookTest {
     }
 
     @Test
-    public void theLastChapterEndsTheSessionUnlessRepeatIsOn() {
+    public void theLastChapterEndsTheSessionUnlessRepeatIsOn() throws Exception {
         play(R.id.btn_baybook);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         openFullList();
@@ -141,6 +174,8 @@ public class AudiobookTest {
         listenToTheEnd();
         waitPlaying(2);
         assertFalse(shadowOf(service).isStoppedBySelf());
+        // the replay's tick replaces the first one
+        assertEquals(1, ticks());
 
         play(R.id.repeat);
         listenToTheEnd();

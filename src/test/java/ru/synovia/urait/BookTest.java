@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.synovia.urait.core.TestMyApp;
 import ru.synovia.urait.fragment.BookFragment;
@@ -32,6 +37,8 @@ import ru.synovia.urait.fragment.DownloadedBookFragment;
 import ru.synovia.urait.fragment.MyBookFragment;
 import ru.synovia.urait.fragment.TocFragment;
 import ru.synovia.urait.fragment.copy.QuickAction;
+import ru.synovia.urait.model.DownloadedBookModel;
+import ru.synovia.urait.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
@@ -44,11 +51,12 @@ public class BookTest {
     }
 
     /** Runs the download the app asked for, as the service's worker thread would. */
-    private static void runDownload(MainActivity main) {
+    private static DownloadService runDownload(MainActivity main) {
         Waits.until("the download", () -> shadowOf(main).peekNextStartedService() != null);
         Intent intent = shadowOf(main).getNextStartedService();
         DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
         service.onHandleIntent(intent);
+        return service;
     }
 
     private static Intent waitForActivity(MainActivity main, Class<?> type) {
@@ -173,12 +181,36 @@ public class BookTest {
         waitForActivity(main, com.gallelio.ui.folio.activity.FolioActivity.class);
 
         TestMyApp.server().changeBook("b101");
+        // an update the server refuses keeps the book, which opens at its saved place
+        String token = Screens.token(main);
+        Utils.getSharedPreferencesEditor(main).putString("access_token", "unknown").commit();
+        card.findViewById(R.id.btn_read_book_yes).performClick();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        runDownload(main);
+        assertFalse(waitForActivity(main, com.gallelio.ui.folio.activity.FolioActivity.class).getBooleanExtra("updated", true));
+        assertTrue(new File(main.getFilesDir(), "b101.epub").length() > 0);
+        Utils.getSharedPreferencesEditor(main).putString("access_token", token).commit();
+
         card.findViewById(R.id.btn_read_book_yes).performClick();
         assertEquals("Доступен обновленный файл книги", Screens.dialogMessage());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        runDownload(main);
+        DownloadService service = runDownload(main);
         Intent reader = waitForActivity(main, com.gallelio.ui.folio.activity.FolioActivity.class);
         assertTrue(reader.getBooleanExtra("updated", false));
         assertTrue(new File(main.getFilesDir(), "b101.epub").exists());
+
+        // the same running service then downloads a whole book under its own action and lists it
+        List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(((Download) intent.getParcelableExtra("download")).getProgress());
+            }
+        }, new IntentFilter("message_progress"));
+        DownloadedBookModel book = new DownloadedBookModel();
+        book.contentId = "b102";
+        service.onHandleIntent(DownloadService.getDownloadService(main, book));
+        Waits.until("the finished download", () -> progress.contains(100));
+        Waits.until("the book in recently viewed", () -> Waits.db(db -> db.getDownloadedBookDao().getBook("b102")) != null);
     }
 }

@@ -46,6 +46,10 @@ public class StartTest {
         // Calligraphy's default font reaches the views the screens inflate
         android.graphics.Typeface font = ((android.widget.TextView) main.findViewById(R.id.message)).getTypeface();
         assertTrue(shadowOf(font).getFontDescription().getFamilyName().endsWith("Roboto-Regular.ttf"));
+        // the analytics profile is this install's, under its device id
+        Field profileId = YandexMetrica.class.getDeclaredField("userProfileId");
+        profileId.setAccessible(true);
+        assertEquals("device-1", profileId.get(null));
     }
 
     @Test

@@ -26,10 +26,10 @@ public class SearchApi extends BaseApi<SearchModel> {
 
     public SearchApi request(String query,int page, int aviable,String stype){
         url = SERVER + "search";
-        if(stype.equals(""))
+        if(stype.equals("") || !query.equals(""))
             url += "?query="+Uri.encode(query);
-        if(query.equals("") && !stype.equals(""))
-            url += "?stype="+Uri.encode(stype);
+        if(!stype.equals(""))
+            url += (query.equals("") ? "?" : "&") + "stype="+Uri.encode(stype);
         url +="&page="+page;
         url +="&aviable="+aviable;
         return this;

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonParseException;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.ion.Ion;
@@ -211,7 +212,7 @@ public abstract class BaseApi<T> {
             }
             Log.d("isException",e.getMessage());
             Log.d("isException",e);
-            if(e.getMessage().contains("error server")){
+            if(e.getMessage() != null && e.getMessage().contains("error server")){
                 callBackApi.onException(new RequestException(e.getMessage(), true), mContext);
                 return true;
             }else {
@@ -247,7 +248,13 @@ public abstract class BaseApi<T> {
             setLastTimeByUrl(url, ifLastModified);
         }
 
-        parseThreade(code,json,callBackApi);
+        // A body that is not JSON for the model, such as an HTML error page, is reported as an
+        // exception.
+        try {
+            parseThreade(code,json,callBackApi);
+        } catch (JsonParseException e) {
+            callBackApi.onException(new RequestException(e.getMessage()), mContext);
+        }
     }
 
 

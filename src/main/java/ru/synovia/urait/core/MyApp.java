@@ -77,7 +77,7 @@ public class MyApp extends MultiDexApplication {
      * Builds the database on the first call and returns the same object after that. It depends on
      * onCreate having set instance. The migrations take an existing file from schema 1 up to 5.
      */
-    public static MyDatabase getDB() {
+    public static synchronized MyDatabase getDB() {
         if (myDatabase == null) {
             myDatabase = Room.databaseBuilder(instance, MyDatabase.class, "populus-database")
                     .addMigrations(MyDatabase.MIGRATION_1_2)
@@ -186,7 +186,8 @@ public class MyApp extends MultiDexApplication {
                         .apply(Attribute.customString("system_version").withValue(currentVersion()))
                         .apply(Attribute.customBoolean("subscription_enabled").withValue(isSubscriptionEnabled[0]))
                         .build();
-                YandexMetrica.setUserProfileID("id");
+                YandexMetrica.setUserProfileID(Settings.Secure.getString(getContentResolver(),
+                        Settings.Secure.ANDROID_ID));
                 YandexMetrica.reportUserProfile(profile);
                 return folders;
 

@@ -36,8 +36,9 @@ public class RoomThread<T> {
                 if (mActivity.get() != null) {
                     MyDatabase database = getDB();
                     final T q = thread.someThing(database);
-                    if (mActivity.get() != null) {
-                        mActivity.get().runOnUiThread(new Runnable() {
+                    final Activity activity = mActivity.get();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Errors thrown by the UI callback are logged, not rethrown.

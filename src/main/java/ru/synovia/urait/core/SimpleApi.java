@@ -194,6 +194,8 @@ public class SimpleApi<T>{
 			
     	if (code == 200)
     		callBackApi.onComplete((T) new Gson().fromJson(json, classModel),mContext);
+    	else
+    		callBackApi.onException(new RequestException("Error server " + code),mContext);
     	
 	}
 	

@@ -547,10 +547,10 @@ public class BookFragment extends BaseFragment {
                             });
 
 
-                            // The QuickAction is shared, so each school replaces the dismiss
-                            // listener. After the loop, only the last school tag has its highlight
-                            // reset on dismiss, in addition to the views reset by CopyHide.
-                            quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {
+                            // The QuickAction is shared, so a long press on a school tag sets its
+                            // dismiss listener: the tag pressed has its highlight reset on dismiss,
+                            // in addition to the views reset by CopyHide.
+                            final QuickAction.OnDismissListener dismissListener = new QuickAction.OnDismissListener() {
                                 @Override
                                 public void onDismiss() {
                                     CopyHide();
@@ -559,12 +559,13 @@ public class BookFragment extends BaseFragment {
                                     revert.setSpan(new BackgroundColorSpan(Color.WHITE), 0, revert.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     tagTextView.setText(revert);
                                 }
-                            });
+                            };
 
 
                             tagTextView.setOnLongClickListener(new View.OnLongClickListener() {
                                 @Override
                                 public boolean onLongClick(View v) {
+                                    quickAction.setOnDismissListener(dismissListener);
                                     CopyShow(tagTextView, v);
                                     return false;
                                 }
@@ -905,6 +906,8 @@ public class BookFragment extends BaseFragment {
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getContext());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("message_progress");
+        // A resume without a stop before it would otherwise register the receiver twice.
+        bManager.unregisterReceiver(broadcastReceiver);
         bManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 

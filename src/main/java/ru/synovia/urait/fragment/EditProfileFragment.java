@@ -100,7 +100,7 @@ public class EditProfileFragment extends BaseFragment {
             }
 
             // Last and first name are required. The patronymic may stay empty.
-            if (etxt_last_name.getText().toString().equals("") || etxt_first_name.getText().toString().equals("")) {
+            if (etxt_last_name.getText().toString().trim().equals("") || etxt_first_name.getText().toString().trim().equals("")) {
                 Toast.makeText(getContext(), "Введите Фамилию и Имя", Toast.LENGTH_SHORT).show();
                 return true;
             }
@@ -138,9 +138,11 @@ public class EditProfileFragment extends BaseFragment {
                     @Override
                     public void onException(RequestException e, Context context) {
                         setProgressLayout(false);
-                        // On a request failure the screen is closed first, and the error is then
-                        // shown through the passed context.
-                        getBaseActivity().backFragmet();
+                        // On a request failure the screen is closed first, unless it has already
+                        // left its activity, and the error is then shown through the passed context.
+                        if (getActivity() != null) {
+                            getBaseActivity().backFragmet();
+                        }
                         showSimpleError(context, e.getMessage());
                     }
                 }).run();
@@ -192,7 +194,9 @@ public class EditProfileFragment extends BaseFragment {
 
             @Override
             public void onException(RequestException e, Context context) {
-                getBaseActivity().backFragmet();
+                if (getActivity() != null) {
+                    getBaseActivity().backFragmet();
+                }
                 showSimpleError(context, e.getMessage());
             }
         };

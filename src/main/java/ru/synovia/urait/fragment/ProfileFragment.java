@@ -112,12 +112,12 @@ public class ProfileFragment extends BaseFragment {
                                     .setCallBackApi(new ICallBackTApi<ChangePasswordModel>() {
                                         @Override
                                         public void onComplete(ChangePasswordModel model, Context context) {
-                                            // Code 0 is treated as success. The new password is
-                                            // written synchronously with commit() under "password
-                                            // auth" before the confirmation appears.
+                                            // Code 0 is treated as success. No password is kept on
+                                            // the device: a copy left under "password auth" is
+                                            // removed with commit() before the confirmation appears.
                                             if(model.code == 0){
                                                 Utils.getSharedPreferencesEditor(context)
-                                                        .putString("password auth", pswrNew.getText().toString())
+                                                        .remove("password auth")
                                                         .commit();
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                                 builder.setMessage("Пароль изменён!")

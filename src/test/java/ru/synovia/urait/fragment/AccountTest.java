@@ -1,6 +1,7 @@
 package ru.synovia.urait.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -144,5 +145,6 @@ public class AccountTest {
         form.findViewById(R.id.btn_change).performClick();
         assertEquals("Пароль изменён!", Screens.dialogMessage());
         assertTrue(form.isShowing());
+        assertFalse(Utils.getSharedPreferences(main).contains("password auth"));
     }
 }
