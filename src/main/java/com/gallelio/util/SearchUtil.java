@@ -115,12 +115,12 @@ public class SearchUtil {
     }
 
     private void initView() {
-        floatingsearchview = (FloatingSearchView) mSearchView.findViewById(R.id.floating_search);
-        recyclerView = (RecyclerView) mSearchView.findViewById(R.id.recycler_view);
+        floatingsearchview = mSearchView.findViewById(R.id.floating_search);
+        recyclerView = mSearchView.findViewById(R.id.recycler_view);
         progressBar = mSearchView.findViewById(R.id.progressBar);
-        resultsearch = (TextView) mSearchView.findViewById(R.id.resultsearch);
+        resultsearch = mSearchView.findViewById(R.id.resultsearch);
 
-        mSearchInput = (SearchInputView) floatingsearchview.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
+        mSearchInput = floatingsearchview.findViewById(com.arlib.floatingsearchview.R.id.search_bar_text);
 
         resultsearch.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);

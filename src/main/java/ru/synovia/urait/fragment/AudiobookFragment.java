@@ -89,12 +89,12 @@ public class AudiobookFragment extends BaseFragment {
         bottomNavigationView = (BottomNavigationView) getActivity().findViewById(R.id.bottom_navigation);
 
         ((TextView) rootView.findViewById(R.id.title)).setText(downloadedBookModel.title);
-        ImageView img = (ImageView) rootView.findViewById(R.id.img);
+        ImageView img = rootView.findViewById(R.id.img);
         Glide.with(getContext())
                 .load("https://books.example/book/cover/" + downloadedBookModel.contentId)
                 .into(img);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         rootView.findViewById(R.id.btn_baybook).setOnClickListener(new View.OnClickListener() {
@@ -112,14 +112,14 @@ public class AudiobookFragment extends BaseFragment {
             }
         });
 
-        playerPlayPause = (ImageView) rootView.findViewById(R.id.play_pause);
-        playerSubtitle = (TextView)rootView.findViewById(R.id.subtitle);
-        playerTimeNow = (TextView)rootView.findViewById(R.id.time_now);
-        playerTimeEnd = (TextView)rootView.findViewById(R.id.time_end);
-        playerRepeat = (ImageView)rootView.findViewById(R.id.repeat);
-        playerNext = (ImageView)rootView.findViewById(R.id.next);
-        playerPrev = (ImageView)rootView.findViewById(R.id.prev);
-        playerSeek_bar = (SeekBar)rootView.findViewById(R.id.seek_bar);
+        playerPlayPause = rootView.findViewById(R.id.play_pause);
+        playerSubtitle = rootView.findViewById(R.id.subtitle);
+        playerTimeNow = rootView.findViewById(R.id.time_now);
+        playerTimeEnd = rootView.findViewById(R.id.time_end);
+        playerRepeat = rootView.findViewById(R.id.repeat);
+        playerNext = rootView.findViewById(R.id.next);
+        playerPrev = rootView.findViewById(R.id.prev);
+        playerSeek_bar = rootView.findViewById(R.id.seek_bar);
         playerBuffering = rootView.findViewById(R.id.buffering);
 
         playerPlayPause.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class AvalibaleCatalogFragment extends BaseFragment {
 
     @Override
     public void firstInitView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 

@@ -72,7 +72,7 @@ public class CatalogFragment extends BaseFragment {
 
     @Override
     public void firstInitView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -127,7 +127,7 @@ public class CatalogFragment extends BaseFragment {
         super.onResume();
         // Hidden on every resume, including the manual call from update.
         actionBar.hide();
-        mSearchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
 
         mSearchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
 

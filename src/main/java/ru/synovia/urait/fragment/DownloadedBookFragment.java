@@ -45,7 +45,7 @@ public class DownloadedBookFragment extends BaseFragment {
     public void firstInitView() {
         // The delete hint is shown each time firstInitView runs.
         Toast.makeText(getContext(), "Удерживайте нажатие на книге для удаления.", Toast.LENGTH_SHORT).show();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -111,7 +111,7 @@ public class DownloadedBookFragment extends BaseFragment {
 
                 // The empty placeholder is made visible only when the list has zero books.
                 if (list.size() == 0) {
-                    View root = (View) rootView.findViewById(R.id.empty);
+                    View root = rootView.findViewById(R.id.empty);
                     root.setVisibility(View.VISIBLE);
                 }
             }

@@ -59,10 +59,10 @@ public class EditProfileFragment extends BaseFragment {
      */
     @Override
     public void firstInitView() {
-        etxt_last_name = (EditText) rootView.findViewById(R.id.etxt_last_name);
-        etxt_first_name = (EditText) rootView.findViewById(R.id.etxt_first_name);
-        etxt_patronymic = (EditText) rootView.findViewById((R.id.etxt_patronymic));
-        etxt_email = (EditText) rootView.findViewById(R.id.etxt_email);
+        etxt_last_name = rootView.findViewById(R.id.etxt_last_name);
+        etxt_first_name = rootView.findViewById(R.id.etxt_first_name);
+        etxt_patronymic = rootView.findViewById(R.id.etxt_patronymic);
+        etxt_email = rootView.findViewById(R.id.etxt_email);
         Log.d("PATRONYMIC SharedPreferences",Utils.getSharedPreferences(getContext()).getString("patronymic", ""));
         etxt_last_name.setText(Utils.getSharedPreferences(getContext()).getString("last name", ""));
         etxt_first_name.setText(Utils.getSharedPreferences(getContext()).getString("first name", ""));

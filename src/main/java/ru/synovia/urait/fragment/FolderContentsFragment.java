@@ -88,8 +88,8 @@ public class FolderContentsFragment extends BaseFragment {
 
     @Override
     public void firstInitView() {
-        mSearchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
 
         mSearchView.setOnFocusChangeListener(new FloatingSearchView.OnFocusChangeListener() {
             @Override
@@ -161,7 +161,7 @@ public class FolderContentsFragment extends BaseFragment {
                 // message instead of an empty list.
                 if ((page == 1 && result.count == 0 && title.equals("ИКПП"))) {
                     recyclerView.setVisibility(View.GONE);
-                    TextView txt_message_ikpp = (TextView) rootView.findViewById(R.id.txt_message_ikpp);
+                    TextView txt_message_ikpp = rootView.findViewById(R.id.txt_message_ikpp);
                     txt_message_ikpp.setVisibility(View.VISIBLE);
                     setTextViewHTML(txt_message_ikpp,"ИКПП — это индивидуальная книжная полка преподавателя, которая позволяет получить бесплатный доступ к учебникам по своим дисциплинам. Подробнее — <a href='https://publisher.example/about_ikpp'>https://publisher.example/about_ikpp</a>");
                 } else {

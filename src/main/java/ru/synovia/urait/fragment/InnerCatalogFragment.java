@@ -72,8 +72,8 @@ public class InnerCatalogFragment extends BaseFragment {
 
     @Override
     public void firstInitView() {
-        mSearchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // use a linear layout manager
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 

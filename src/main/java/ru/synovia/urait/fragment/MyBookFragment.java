@@ -73,7 +73,7 @@ public class MyBookFragment extends BaseFragment {
 
     @Override
     public void firstInitView() {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // StaggeredGridLayoutManager.HORIZONTAL has the same value as
         // LinearLayoutManager.HORIZONTAL, so this list is a horizontal linear one.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), StaggeredGridLayoutManager.HORIZONTAL, false);
@@ -107,8 +107,8 @@ public class MyBookFragment extends BaseFragment {
         });
         recyclerView.setAdapter(recentlyViewedAdapter);
 
-        btnEnter = (Button) rootView.findViewById(R.id.btn_enter);
-        message = (TextView) rootView.findViewById(R.id.message);
+        btnEnter = rootView.findViewById(R.id.btn_enter);
+        message = rootView.findViewById(R.id.message);
 
 
         btnEnter.setOnClickListener(new View.OnClickListener() {
@@ -133,9 +133,9 @@ public class MyBookFragment extends BaseFragment {
         btn_downloads = rootView.findViewById(R.id.btn_downloads);
         btn_purchases = rootView.findViewById(R.id.btn_purchases);
 
-        count_avalibale = (TextView) rootView.findViewById(R.id.count_avalibale);
-        count_downloads = (TextView) rootView.findViewById(R.id.count_downloads);
-        count_purchases = (TextView) rootView.findViewById(R.id.count_purchases);
+        count_avalibale = rootView.findViewById(R.id.count_avalibale);
+        count_downloads = rootView.findViewById(R.id.count_downloads);
+        count_purchases = rootView.findViewById(R.id.count_purchases);
 
         rootView.findViewById(R.id.button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class MyBookFragment extends BaseFragment {
         super.onResume();
         // Clears the overlay left by opening a book from the carousel.
         setProgressLayout(false);
-        mSearchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
+        mSearchView = rootView.findViewById(R.id.floating_search_view);
         // This screen hides the action bar and uses the floating search view in its place.
         actionBar.hide();
 

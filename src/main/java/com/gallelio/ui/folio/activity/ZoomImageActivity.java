@@ -58,7 +58,7 @@ public class ZoomImageActivity extends Activity {
         // setConfig runs first, so a config has already been saved by the time it is read here.
         config = AppUtil.getSavedConfig(this);
 
-        imageView = (ImageView) findViewById(R.id.imageView4);
+        imageView = findViewById(R.id.imageView4);
 
         findViewById(R.id.btn_image_close).setOnClickListener(new View.OnClickListener() {
             @Override
