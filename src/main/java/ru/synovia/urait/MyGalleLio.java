@@ -87,9 +87,9 @@ public class MyGalleLio {
 
         Log.d("contentId", contentId);
 
-        new RoomThread<DownloadedBookModel>(new RoomThread.TT<DownloadedBookModel>() {
+        new RoomThread<DownloadedBookModel>(new RoomThread.Task<DownloadedBookModel>() {
             @Override
-            public DownloadedBookModel someThing(MyDatabase db) {
+            public DownloadedBookModel inBackground(MyDatabase db) {
                 DownloadedBookModel bookModel = db.getDownloadedBookDao().getBook(contentId);
                 Log.d("DownloadedBookModel", bookModel);
                 if (bookModel != null) {

@@ -77,9 +77,9 @@ public class SplashActivity extends BaseActivity {
                         if (result == null)
                             startMainActivity();
                         else
-                            new RoomThread<Boolean>(SplashActivity.this, new RoomThread.TT<Boolean>() {
+                            new RoomThread<Boolean>(SplashActivity.this, new RoomThread.Task<Boolean>() {
                                 @Override
-                                public Boolean someThing(MyDatabase db) {
+                                public Boolean inBackground(MyDatabase db) {
                                     // The table is cleared first so it holds only this response.
                                     // Catalog rows get category 0, my_books rows 1, and nested
                                     // items 3 at any depth.
@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity {
 
                                     }
                                 }
-                            }, new RoomThread.TTT<Boolean>() {
+                            }, new RoomThread.UiCallback<Boolean>() {
                                 @Override
                                 public void runOnUIThread(Boolean result) {
                                     if (result)

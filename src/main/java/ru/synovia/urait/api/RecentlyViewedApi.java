@@ -14,9 +14,9 @@ public class RecentlyViewedApi {
 
     public static void addBook(final DownloadedBookModel book) {
         if (book == null || book.contentId == null) return;
-        new RoomThread<Void>(new RoomThread.TT<Void>() {
+        new RoomThread<Void>(new RoomThread.Task<Void>() {
             @Override
-            public Void someThing(MyDatabase database) {
+            public Void inBackground(MyDatabase database) {
                 DownloadedBookModel stored = database.getDownloadedBookDao().getBook(book.contentId);
                 // The stored uid is reused, so REPLACE overwrites the row instead of adding one.
                 book.uid = stored == null ? 0 : stored.uid;
@@ -30,9 +30,9 @@ public class RecentlyViewedApi {
     }
 
     public static void updateAuthor(final DownloadedBookModel book) {
-        new RoomThread<Void>(new RoomThread.TT<Void>() {
+        new RoomThread<Void>(new RoomThread.Task<Void>() {
             @Override
-            public Void someThing(MyDatabase database) {
+            public Void inBackground(MyDatabase database) {
                 database.getDownloadedBookDao().updateAuthor(book.contentId, book.author);
                 return null;
             }
@@ -40,9 +40,9 @@ public class RecentlyViewedApi {
     }
 
     public static void openedBook(final String contentId) {
-        new RoomThread<Void>(new RoomThread.TT<Void>() {
+        new RoomThread<Void>(new RoomThread.Task<Void>() {
             @Override
-            public Void someThing(MyDatabase database) {
+            public Void inBackground(MyDatabase database) {
                 DownloadedBookModel stored = database.getDownloadedBookDao().getBook(contentId);
                 if (stored != null) {
                     stored.currDate = new Date().getTime();

@@ -169,9 +169,9 @@ public class MyApp extends MultiDexApplication {
         final Boolean finalNotificationsEnabled = notificationsEnabled;
         // The query runs on a background thread, because Room does not allow queries on the main
         // thread by default. The returned list is discarded.
-        new RoomThread<List<FoldersModel.FolderModel>>(new RoomThread.TT<List<FoldersModel.FolderModel>>() {
+        new RoomThread<List<FoldersModel.FolderModel>>(new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
-            public List<FoldersModel.FolderModel> someThing(MyDatabase database) {
+            public List<FoldersModel.FolderModel> inBackground(MyDatabase database) {
                 List<FoldersModel.FolderModel> folders = database.getFolderDao().getFolders(1);
                 // The subscription counts as enabled only when getFolders(1) returns more than one
                 // folder.

@@ -15,17 +15,17 @@ public class RoomThread<T> {
     /**
      * Fire-and-forget. The task's result is ignored.
      */
-    public RoomThread(final TT<T> thread) {
+    public RoomThread(final Task<T> task) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 MyDatabase database = getDB();
-                thread.someThing(database);
+                task.inBackground(database);
             }
         }).start();
     }
 
-    public RoomThread(final Activity activity, final TT<T> thread, final TTT<T> ui) {
+    public RoomThread(final Activity activity, final Task<T> task, final UiCallback<T> ui) {
         // A weak reference, so the running thread does not keep the activity alive.
         mActivity = new WeakReference<>(activity);
         new Thread(new Runnable() {
@@ -35,7 +35,7 @@ public class RoomThread<T> {
                 // the result.
                 if (mActivity.get() != null) {
                     MyDatabase database = getDB();
-                    final T q = thread.someThing(database);
+                    final T q = task.inBackground(database);
                     final Activity activity = mActivity.get();
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -61,11 +61,11 @@ public class RoomThread<T> {
 
     private WeakReference<Activity> mActivity = null;
 
-    public interface TT<T> {
-        T someThing(MyDatabase database);
+    public interface Task<T> {
+        T inBackground(MyDatabase database);
     }
 
-    public interface TTT<T> {
+    public interface UiCallback<T> {
         void runOnUIThread(T result);
     }
 }

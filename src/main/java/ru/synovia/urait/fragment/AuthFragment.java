@@ -68,9 +68,9 @@ public class AuthFragment extends BaseFragment {
         new FoldersApi(mActivity).request().clearLastTimeByUrl(true).setCallBackApi(new ICallBackTApi<FoldersModel>() {
             @Override
             public void onComplete(final FoldersModel model, Context context) {
-                new RoomThread<Boolean>(mActivity, new RoomThread.TT<Boolean>() {
+                new RoomThread<Boolean>(mActivity, new RoomThread.Task<Boolean>() {
                     @Override
-                    public Boolean someThing(MyDatabase db) {
+                    public Boolean inBackground(MyDatabase db) {
                         if (model == null) return false;
                         db.getFolderDao().deleteAll();
                         addToDb(db, model.catalog, FoldersModel.CATALOG);
@@ -88,7 +88,7 @@ public class AuthFragment extends BaseFragment {
                                 addToDb(db, folder.items, FoldersModel.INNER);
                         }
                     }
-                }, new RoomThread.TTT<Boolean>() {
+                }, new RoomThread.UiCallback<Boolean>() {
                     @Override
                     public void runOnUIThread(Boolean result) {
                         showProfile();

@@ -64,9 +64,9 @@ public class AvalibaleCatalogFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
 
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.TT<List<FoldersModel.FolderModel>>() {
+        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
-            public List<FoldersModel.FolderModel> someThing(MyDatabase database) {
+            public List<FoldersModel.FolderModel> inBackground(MyDatabase database) {
                 // getFolders must return a mutable list, because the block below may add to it.
                 List<FoldersModel.FolderModel> list = database.getFolderDao().getFolders(category);
                 for (FoldersModel.FolderModel folder : list) {
@@ -92,7 +92,7 @@ public class AvalibaleCatalogFragment extends BaseFragment {
                 }
                 return list;
             }
-        }, new RoomThread.TTT<List<FoldersModel.FolderModel>>() {
+        }, new RoomThread.UiCallback<List<FoldersModel.FolderModel>>() {
             @Override
             public void runOnUIThread(List<FoldersModel.FolderModel> list) {
                 CatalogAdapter catalogAdapter = new CatalogAdapter(list, new View.OnClickListener() {

@@ -319,13 +319,13 @@ public class BookFragment extends BaseFragment {
         // Loads the locally stored record for this contentId off the UI thread. With no stored
         // record the callback does nothing, and the screen waits for the network data.
         new RoomThread<DownloadedBookModel>(getActivity(),
-                new RoomThread.TT<DownloadedBookModel>() {
+                new RoomThread.Task<DownloadedBookModel>() {
                     @Override
-                    public DownloadedBookModel someThing(MyDatabase db) {
+                    public DownloadedBookModel inBackground(MyDatabase db) {
                         return db.getDownloadedBookDao().getBook(downloadedBookModel.contentId);
                     }
                 },
-                new RoomThread.TTT<DownloadedBookModel>() {
+                new RoomThread.UiCallback<DownloadedBookModel>() {
                     @Override
                     public void runOnUIThread(final DownloadedBookModel result) {
                         if (result == null) return;

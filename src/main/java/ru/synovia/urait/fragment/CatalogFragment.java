@@ -77,12 +77,12 @@ public class CatalogFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Same folder list as AvalibaleCatalogFragment, but with no extra free-books folder.
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.TT<List<FoldersModel.FolderModel>>() {
+        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
-            public List<FoldersModel.FolderModel> someThing(MyDatabase database) {
+            public List<FoldersModel.FolderModel> inBackground(MyDatabase database) {
                 return database.getFolderDao().getFolders(category);
             }
-        }, new RoomThread.TTT<List<FoldersModel.FolderModel>>() {
+        }, new RoomThread.UiCallback<List<FoldersModel.FolderModel>>() {
             @Override
             public void runOnUIThread(List<FoldersModel.FolderModel> list) {
                 CatalogAdapter catalogAdapter = new CatalogAdapter(list, new View.OnClickListener() {

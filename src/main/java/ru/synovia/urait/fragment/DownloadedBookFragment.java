@@ -59,12 +59,12 @@ public class DownloadedBookFragment extends BaseFragment {
      * including after each delete.
      */
     private void showBookList() {
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.TT<List<DownloadedBookModel>>() {
+        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
             @Override
-            public List<DownloadedBookModel> someThing(MyDatabase database) {
+            public List<DownloadedBookModel> inBackground(MyDatabase database) {
                 return database.getDownloadedBookDao().getAllBooksTitle();
             }
-        }, new RoomThread.TTT<List<DownloadedBookModel>>() {
+        }, new RoomThread.UiCallback<List<DownloadedBookModel>>() {
             @Override
             public void runOnUIThread(List<DownloadedBookModel> list) {
                 Log.d(list.size());
@@ -123,9 +123,9 @@ public class DownloadedBookFragment extends BaseFragment {
      * Removes the book's file first, then its database row, then reloads the list.
      */
     private void deleteBook(String contentId) {
-        new RoomThread<Void>((MainActivity) getActivity(), new RoomThread.TT<Void>() {
+        new RoomThread<Void>((MainActivity) getActivity(), new RoomThread.Task<Void>() {
             @Override
-            public Void someThing(MyDatabase database) {
+            public Void inBackground(MyDatabase database) {
                 // The path is filesDir/<contentId>.epub. It must match the path built in
                 // showAllBookFile.
                 File file = new File(getContext().getFilesDir() + "/" + contentId + ".epub");
@@ -136,7 +136,7 @@ public class DownloadedBookFragment extends BaseFragment {
                 Log.d("deleteBook", contentId, file.exists());
                 return null;
             }
-        }, new RoomThread.TTT<Void>() {
+        }, new RoomThread.UiCallback<Void>() {
             @Override
             public void runOnUIThread(Void v) {
                 showBookList();
@@ -151,12 +151,12 @@ public class DownloadedBookFragment extends BaseFragment {
      */
     private void showAllBookFile() {
         Log.d("deleteBook showAllBookFile");
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.TT<List<DownloadedBookModel>>() {
+        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
             @Override
-            public List<DownloadedBookModel> someThing(MyDatabase database) {
+            public List<DownloadedBookModel> inBackground(MyDatabase database) {
                 return database.getDownloadedBookDao().getAllBooks();
             }
-        }, new RoomThread.TTT<List<DownloadedBookModel>>() {
+        }, new RoomThread.UiCallback<List<DownloadedBookModel>>() {
             @Override
             public void runOnUIThread(List<DownloadedBookModel> list) {
                 for (DownloadedBookModel downloadedBookModel : list) {

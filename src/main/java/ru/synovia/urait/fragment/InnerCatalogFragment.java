@@ -113,12 +113,12 @@ public class InnerCatalogFragment extends BaseFragment {
 
 
 
-        new RoomThread<List<FoldersModel.FolderModel>>(mActivity, new RoomThread.TT<List<FoldersModel.FolderModel>>() {
+        new RoomThread<List<FoldersModel.FolderModel>>(mActivity, new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
-            public List<FoldersModel.FolderModel> someThing(MyDatabase myDatabase) {
+            public List<FoldersModel.FolderModel> inBackground(MyDatabase myDatabase) {
                 return myDatabase.getFolderDao().getFolders(folderId);
             }
-        }, new RoomThread.TTT<List<FoldersModel.FolderModel>>() {
+        }, new RoomThread.UiCallback<List<FoldersModel.FolderModel>>() {
             @Override
             public void runOnUIThread(List<FoldersModel.FolderModel> collectionUserModels) {
                 final CatalogAdapter adapter = new CatalogAdapter(collectionUserModels, new View.OnClickListener() {

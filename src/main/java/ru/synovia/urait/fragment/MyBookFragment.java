@@ -201,15 +201,15 @@ public class MyBookFragment extends BaseFragment {
             });
 
             new RoomThread<FoldersModel.FolderModel>((MainActivity) getActivity(),
-                    new RoomThread.TT<FoldersModel.FolderModel>() {
+                    new RoomThread.Task<FoldersModel.FolderModel>() {
                         @Override
-                        public FoldersModel.FolderModel someThing(MyDatabase myDatabase) {
+                        public FoldersModel.FolderModel inBackground(MyDatabase myDatabase) {
                             // The purchases folder is looked up by its title. A null result means
                             // there is no such folder, and clicks then show an error.
                             return myDatabase.getFolderDao().getFolder("Покупки");
                         }
                     },
-                    new RoomThread.TTT<FoldersModel.FolderModel>() {
+                    new RoomThread.UiCallback<FoldersModel.FolderModel>() {
                         @Override
                         public void runOnUIThread(final FoldersModel.FolderModel kolekcionModels) {
 
@@ -331,13 +331,13 @@ public class MyBookFragment extends BaseFragment {
 
 
         new RoomThread<List<DownloadedBookModel>>((MainActivity) getActivity(),
-                new RoomThread.TT<List<DownloadedBookModel>>() {
+                new RoomThread.Task<List<DownloadedBookModel>>() {
                     @Override
-                    public List<DownloadedBookModel> someThing(MyDatabase myDatabase) {
+                    public List<DownloadedBookModel> inBackground(MyDatabase myDatabase) {
                         return myDatabase.getDownloadedBookDao().getLastOpenBooks();
                     }
                 },
-                new RoomThread.TTT<List<DownloadedBookModel>>() {
+                new RoomThread.UiCallback<List<DownloadedBookModel>>() {
                     @Override
                     public void runOnUIThread(final List<DownloadedBookModel> models) {
                         // A null or empty list shows the helper block and hides the carousel.
@@ -361,13 +361,13 @@ public class MyBookFragment extends BaseFragment {
                     }
                 });
         new RoomThread<Integer>((MainActivity) getActivity(),
-                new RoomThread.TT<Integer>() {
+                new RoomThread.Task<Integer>() {
                     @Override
-                    public Integer someThing(MyDatabase myDatabase) {
+                    public Integer inBackground(MyDatabase myDatabase) {
                         return myDatabase.getDownloadedBookDao().getCountBooks();
                     }
                 },
-                new RoomThread.TTT<Integer>() {
+                new RoomThread.UiCallback<Integer>() {
                     @Override
                     public void runOnUIThread(final Integer count) {
                         Log.d("initDownloadedBook", count);

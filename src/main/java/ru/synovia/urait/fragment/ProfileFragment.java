@@ -228,10 +228,10 @@ public class ProfileFragment extends BaseFragment {
                .setCallBackApi(new ICallBackTApi<FoldersModel>() {
                     @Override
                     public void onComplete(final FoldersModel model, Context context) {
-                        new RoomThread<>(mActivity, new RoomThread.TT<FoldersModel>() {
+                        new RoomThread<>(mActivity, new RoomThread.Task<FoldersModel>() {
 
                                     @Override
-                                    public FoldersModel someThing(MyDatabase myDatabase) {
+                                    public FoldersModel inBackground(MyDatabase myDatabase) {
                                         // A null model leaves the stored folders untouched.
                                         if (model == null) return null;
                                         // The table is emptied first so it holds only the freshly
@@ -263,7 +263,7 @@ public class ProfileFragment extends BaseFragment {
                                         }
                                     }
                                 }
-                                , new RoomThread.TTT<FoldersModel>() {
+                                , new RoomThread.UiCallback<FoldersModel>() {
                                     @Override
                                     public void runOnUIThread(FoldersModel list) {
                                         // After the folder cache is rebuilt, the screen switches
