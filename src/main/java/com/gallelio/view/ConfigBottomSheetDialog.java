@@ -56,7 +56,7 @@ public class ConfigBottomSheetDialog implements OnClickListener {
      * Stored day mode uses the same values as the button tags: 1 day, 2 sunrise, 3 night.
      * initViews overwrites this default from the config.
      */
-    private int mDaytMode = 1;
+    private int mDaytMode = Config.DAY;
     private int mLineSpacing = 1;
     private Spinner mSpinner_fonts;
     private ImageView mBrightnessAuto;
@@ -92,18 +92,18 @@ public class ConfigBottomSheetDialog implements OnClickListener {
         mDaytMode = mConfig.getDaytMode();
         mLineSpacing = mConfig.getLineSpacing();
 
-        if (mDaytMode == 1) {
+        if (mDaytMode == Config.DAY) {
             mDayButton.setImageResource(R.drawable.border_selceted_day_mode);
             mSunrise_button.setImageDrawable(null);
             mNightButton.setImageDrawable(null);
         }
-        if (mDaytMode == 2) {
+        if (mDaytMode == Config.SUNRISE) {
             mDayButton.setImageDrawable(null);
             mSunrise_button.setImageResource(R.drawable.border_selceted_day_mode);
             mNightButton.setImageDrawable(null);
 
         }
-        if (mDaytMode == 3) {
+        if (mDaytMode == Config.NIGHT) {
             mDayButton.setImageDrawable(null);
             mSunrise_button.setImageDrawable(null);
             mNightButton.setImageResource(R.drawable.border_selceted_day_mode);

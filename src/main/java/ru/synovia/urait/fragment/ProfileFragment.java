@@ -179,11 +179,11 @@ public class ProfileFragment extends BaseFragment {
                                             @Override
                                             public void onException(RequestException ex, Context context) {
                                                 setProgressLayout(false);
-                                                // With exception code 1000 nothing is shown and
+                                                // Without internet nothing is shown and
                                                 // local data is kept. Any other failure still wipes
                                                 // local data, so the user is logged out locally even
                                                 // when the server call failed.
-                                                if (ex.code != 1000) {
+                                                if (ex.code != RequestException.CODE_ERROR_NO_INTERNET) {
                                                     showSimpleError(context, ex.getMessage());
                                                     cleareUserData(context);
                                                 }
@@ -382,7 +382,7 @@ public class ProfileFragment extends BaseFragment {
                 @Override
                 public void onException(RequestException ex, Context context) {
                     setProgressLayout(false);
-                    if (ex.code != 1000) {
+                    if (ex.code != RequestException.CODE_ERROR_NO_INTERNET) {
                         showSimpleError(context, ex.getMessage());
                     }
                 }

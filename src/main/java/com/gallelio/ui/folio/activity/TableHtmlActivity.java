@@ -61,15 +61,15 @@ public class TableHtmlActivity extends Activity {
             String colorFormat = "";
 
             // 1 - day, 2 - sunrise, 3 - night
-            if (mConfig.getDaytMode() == 1) {
+            if (mConfig.getDaytMode() == Config.DAY) {
                 colorFormat = colorFormat + " dayMode";
             }
 
-            if (mConfig.getDaytMode() == 2) {
+            if (mConfig.getDaytMode() == Config.SUNRISE) {
                 colorFormat = colorFormat + " sunriceMode";
             }
 
-            if (mConfig.getDaytMode() == 3) {
+            if (mConfig.getDaytMode() == Config.NIGHT) {
                 colorFormat = colorFormat + " nightMode";
             }
 
