@@ -26,8 +26,7 @@ public class Shifr {
         c.init(Cipher.ENCRYPT_MODE, key);
         byte[] encVal = c.doFinal(Data.getBytes());
         Log.d("myebupe", encVal.length,encVal.toString());
-        String encryptedValue = encode(encVal);
-        return encryptedValue;
+        return encode(encVal);
     }
 
     public static String decrypt( String encryptedData) throws Exception {
@@ -38,8 +37,7 @@ public class Shifr {
             byte[] decodedValue = decode(encryptedData);
             Log.d("myebupd", decodedValue.length,decodedValue.toString());
             byte[] decValue = c.doFinal(decodedValue);
-            String decryptedValue = new String(decValue);
-            return decryptedValue;
+            return new String(decValue);
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception(e);
@@ -51,8 +49,7 @@ public class Shifr {
     }
 
     private static byte[] decode(final String encodedBytes) {
-        byte[] new_asciiBytes=   Base64.decode(encodedBytes, Base64.DEFAULT);;
-        return new_asciiBytes;
+        return Base64.decode(encodedBytes, Base64.DEFAULT);
     }
 
     private static String encode(byte[] bytes) {

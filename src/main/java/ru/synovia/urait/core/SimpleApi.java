@@ -94,7 +94,7 @@ public class SimpleApi<T>{
             throw new NullPointerException("url is NULL");
         boolean isFirst = true;
         for(String key:GETParams.keySet()){
-            if (isFirst == true){
+            if (isFirst){
                 url += "?"+key+"="+ URLEncoder.encode(GETParams.get(key));
                 isFirst = false;
             }else
@@ -141,7 +141,7 @@ public class SimpleApi<T>{
         
         boolean isFirst = true;
         for(String key:GETParams.keySet()){
-            if (isFirst == true){
+            if (isFirst){
                 url += "?"+key+"="+ URLEncoder.encode(GETParams.get(key));
                 isFirst = false;
             }else
