@@ -211,16 +211,16 @@ public class MyBookFragment extends BaseFragment {
                     },
                     new RoomThread.UiCallback<FoldersModel.FolderModel>() {
                         @Override
-                        public void runOnUIThread(final FoldersModel.FolderModel kolekcionModels) {
+                        public void runOnUIThread(final FoldersModel.FolderModel purchasesFolder) {
 
-                            if (kolekcionModels != null) {
-                                count_purchases.setText("" + kolekcionModels.folder_quantity);
+                            if (purchasesFolder != null) {
+                                count_purchases.setText("" + purchasesFolder.folder_quantity);
 
                                 btn_purchases.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         getBaseActivity().newFragment(
-                                                FolderContentsFragment.newInstance(kolekcionModels.folder_id, kolekcionModels.folder_title), R.layout.fragment_folder_contents, true);
+                                                FolderContentsFragment.newInstance(purchasesFolder.folder_id, purchasesFolder.folder_title), R.layout.fragment_folder_contents, true);
                                     }
                                 });
 
