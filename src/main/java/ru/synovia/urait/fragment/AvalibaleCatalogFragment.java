@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import ru.synovia.urait.MainActivity;
 import ru.synovia.urait.R;
 import ru.synovia.urait.adapter.CatalogAdapter;
 import ru.synovia.urait.core.BaseFragment;
@@ -64,7 +63,7 @@ public class AvalibaleCatalogFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
 
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
+        new RoomThread<>(getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
             public List<FoldersModel.FolderModel> inBackground(MyDatabase database) {
                 // getFolders must return a mutable list, because the block below may add to it.

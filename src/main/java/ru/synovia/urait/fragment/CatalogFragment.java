@@ -11,7 +11,6 @@ import com.arlib.floatingsearchview.suggestions.model.SearchSuggestion;
 
 import java.util.List;
 
-import ru.synovia.urait.MainActivity;
 import ru.synovia.urait.R;
 import ru.synovia.urait.adapter.CatalogAdapter;
 import ru.synovia.urait.adapter.SearchAdapter;
@@ -77,7 +76,7 @@ public class CatalogFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Same folder list as AvalibaleCatalogFragment, but with no extra free-books folder.
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
+        new RoomThread<>(getActivity(), new RoomThread.Task<List<FoldersModel.FolderModel>>() {
             @Override
             public List<FoldersModel.FolderModel> inBackground(MyDatabase database) {
                 return database.getFolderDao().getFolders(category);

@@ -13,7 +13,6 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.util.List;
 
-import ru.synovia.urait.MainActivity;
 import ru.synovia.urait.R;
 import ru.synovia.urait.adapter.DownlodedBookAdapter;
 import ru.synovia.urait.core.BaseFragment;
@@ -59,7 +58,7 @@ public class DownloadedBookFragment extends BaseFragment {
      * including after each delete.
      */
     private void showBookList() {
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
+        new RoomThread<>(getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
             @Override
             public List<DownloadedBookModel> inBackground(MyDatabase database) {
                 return database.getDownloadedBookDao().getAllBooksTitle();
@@ -123,7 +122,7 @@ public class DownloadedBookFragment extends BaseFragment {
      * Removes the book's file first, then its database row, then reloads the list.
      */
     private void deleteBook(String contentId) {
-        new RoomThread<Void>((MainActivity) getActivity(), new RoomThread.Task<Void>() {
+        new RoomThread<Void>(getActivity(), new RoomThread.Task<Void>() {
             @Override
             public Void inBackground(MyDatabase database) {
                 // The path is filesDir/<contentId>.epub. It must match the path built in
@@ -151,7 +150,7 @@ public class DownloadedBookFragment extends BaseFragment {
      */
     private void showAllBookFile() {
         Log.d("deleteBook showAllBookFile");
-        new RoomThread<>((MainActivity) getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
+        new RoomThread<>(getActivity(), new RoomThread.Task<List<DownloadedBookModel>>() {
             @Override
             public List<DownloadedBookModel> inBackground(MyDatabase database) {
                 return database.getDownloadedBookDao().getAllBooks();

@@ -19,7 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.util.List;
 
-import ru.synovia.urait.MainActivity;
 import ru.synovia.urait.MyGalleLio;
 import ru.synovia.urait.R;
 import ru.synovia.urait.adapter.RecentlyViewedAdapter;
@@ -200,7 +199,7 @@ public class MyBookFragment extends BaseFragment {
                 }
             });
 
-            new RoomThread<FoldersModel.FolderModel>((MainActivity) getActivity(),
+            new RoomThread<FoldersModel.FolderModel>(getActivity(),
                     new RoomThread.Task<FoldersModel.FolderModel>() {
                         @Override
                         public FoldersModel.FolderModel inBackground(MyDatabase myDatabase) {
@@ -330,7 +329,7 @@ public class MyBookFragment extends BaseFragment {
         Log.d("initDownloadedBook");
 
 
-        new RoomThread<List<DownloadedBookModel>>((MainActivity) getActivity(),
+        new RoomThread<List<DownloadedBookModel>>(getActivity(),
                 new RoomThread.Task<List<DownloadedBookModel>>() {
                     @Override
                     public List<DownloadedBookModel> inBackground(MyDatabase myDatabase) {
@@ -360,7 +359,7 @@ public class MyBookFragment extends BaseFragment {
 
                     }
                 });
-        new RoomThread<Integer>((MainActivity) getActivity(),
+        new RoomThread<Integer>(getActivity(),
                 new RoomThread.Task<Integer>() {
                     @Override
                     public Integer inBackground(MyDatabase myDatabase) {
