@@ -124,8 +124,7 @@ public class DownloadService extends IntentService {
         byte data[] = new byte[1024 * 4];
         long fileSize = body.contentLength();
         InputStream bis = new BufferedInputStream(body.byteStream(), 1024 * 8);
-        // MyGalleLio takes the content id back from this name, up to the first dot.
-        File outputFile = new File(getApplicationContext().getFilesDir() + "/" + contentID + ".epub");
+        File outputFile = bookFile();
         this.outputFile = outputFile;
         // Written beside the book and moved in place once whole, so a download that fails keeps
         // the file already on the device.
@@ -197,8 +196,13 @@ public class DownloadService extends IntentService {
             return;
         Download download = new Download();
         download.setProgress(-1);
-        download.setFilePath(getApplicationContext().getFilesDir() + "/" + contentID + ".epub");
+        download.setFilePath(bookFile().getPath());
         sendIntent(download);
+    }
+
+    /** MyGalleLio takes the content id back from this name, up to the first dot. */
+    private File bookFile() {
+        return new File(getApplicationContext().getFilesDir() + "/" + contentID + ".epub");
     }
 
     private void sendIntent(Download download) {
